@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.daltalia.R;
 import com.daltalia.http.IHttpListener;
 import com.daltalia.http.Procedure;
 import com.daltalia.manager.AppManager;

@@ -36,7 +36,6 @@ import com.baidu.mapapi.search.MKSuggestionResult;
 import com.baidu.mapapi.search.MKTransitRouteResult;
 import com.baidu.mapapi.search.MKWalkingRouteResult;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.daltalia.R;
 import com.daltalia.http.IHttpListener;
 import com.daltalia.http.Procedure;
 import com.daltalia.manager.BaiduGeocoderManager;
@@ -376,7 +375,7 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 		}
 	}
 	
-	private void showSelect(){
+	void showSelect(){
 		AlertDialog.Builder alert = new Builder(this);
 		alert.setIcon(android.R.drawable.ic_dialog_map);
 		alert.setTitle(R.string.locate_select_title);

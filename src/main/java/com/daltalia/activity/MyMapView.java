@@ -66,7 +66,7 @@ class MyMapView extends MapView
 				int y = (int)event.getY();
 				
 				// 触摸点对应的地理位置
-				mContext.mTabGeoPoint = mContext.mMapView.getProjection().fromPixels(x, y);
+				mContext.mTabGeoPoint = mContext.mapView.getProjection().fromPixels(x, y);
 				
 				// 定位图层移动到触摸位置
 				LocationData locData = new LocationData();
@@ -85,7 +85,7 @@ class MyMapView extends MapView
 				mContext.bMapTabPoint = true;
 
 				// 刷新地图
-				mContext.mMapView.refresh();
+				mContext.mapView.refresh();
 			}
 			
 		}
