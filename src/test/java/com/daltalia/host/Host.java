@@ -14,6 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +31,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.daltalia.activity.Intro;
+import com.daltalia.activity.R;
+import com.daltalia.http.HttpManager;
+import com.daltalia.http.Procedure;
+import com.daltalia.http.ReceiveManager;
+import com.daltalia.http.SendManager;
+import com.daltalia.image.ImageManager;
+import com.daltalia.manager.AppManager;
+import com.daltalia.manager.ConfigManager;
+import com.daltalia.manager.ObjectManager;
+import com.daltalia.manager.SQLiteManager;
+import com.daltalia.push.PushHttpManager;
+import com.daltalia.push.PushSendManager;
+import com.daltalia.util.Util;
 
 import stubserver.StubServer;
 
@@ -55,7 +75,8 @@ public class Host {
 	}
 
 	public Host() {
-		StubServer.startIfNeeded();
+		StubServer.reset();
+		resetProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS);
@@ -65,6 +86,44 @@ public class Host {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	/**
+	 * Each test is a new process for the app: Robolectric keeps static fields between tests, so
+	 * the app's singletons are dropped here (HttpManager stays, as IHttpListener holds it, and
+	 * is joined to the new ones).
+	 */
+	private static void resetProcess() {
+		for (Class<?> cls : new Class<?>[] { AppManager.class, ObjectManager.class, ConfigManager.class, SQLiteManager.class,
+				ReceiveManager.class, SendManager.class, ImageManager.class, PushHttpManager.class, PushSendManager.class }) {
+			ReflectionHelpers.setStaticField(cls, "instance", null);
+		}
+		ReflectionHelpers.callInstanceMethod(HttpManager.getInstance(), "init");
+		HostShadows.HostActivityManager.packageRestarted = false;
+	}
+
+	/**
+	 * A customer who has signed up on this phone before: the welcome pages were agreed to and
+	 * the sign-in the server gave is stored. Returns the screen Intro leads to.
+	 */
+	public Activity signedIn(String phone) {
+		ConfigManager.getInstance(app).set(R.string.key_app_welcome, true);
+		request(Procedure.APP_AUTH_NUMBER1, "phone=" + phone);
+		String authNum = request(Procedure.APP_AUTH_REQUEST1, "phone=" + phone, "authnum=" + StubServer.lastAuthCode(phone))
+				.replaceAll(".*\"result\":\"([0-9]+)\".*", "$1");
+		SQLiteManager.getInstance(app).insert(phone, Util.getAuthCode(app), authNum);
+		start(Intro.class);
+		waitFor(() -> !(top() instanceof Intro));
+		return top();
+	}
+
+	/** Sends a request to the dispatch server as the app builds it, and returns the reply. */
+	public static String request(Procedure proc, String... params) {
+		try (InputStream in = SendManager.getInstance().get(proc, params).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Starts an activity as the launcher or another app would, and follows what it starts. */
