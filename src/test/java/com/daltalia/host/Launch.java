@@ -26,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start command (see README): starts the stand-in server if needed, launches Intro (or the
- * activity named by -Dlaunch.activity), plays a GPS fix (-Dlaunch.gps=lat,lng, default the
+ * The start command (see README): starts the stand-in server if needed, signs a customer up on
+ * this phone first when -Dlaunch.signedIn=<phone> is given, launches Intro (or the activity named
+ * by -Dlaunch.activity), plays a GPS fix (-Dlaunch.gps=lat,lng, default the
  * centre of Shanghai), follows what the app starts, and prints each screen with its visible
  * texts, writing its picture to target/screens/.
  */
@@ -38,6 +39,8 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		Host host = new Host();
+		String phone = System.getProperty("launch.signedIn");
+		if (phone != null) host.signedIn(phone);
 		String name = System.getProperty("launch.activity", Intro.class.getName());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
 		host.start(intent);
