@@ -31,7 +31,7 @@ final class Service {
 	static final long CODE_TTL_MS = 10 * 60 * 1000;
 
 	static final class Customer {
-		int id, gender, lx, ly;
+		int id, gender, lx, ly, goMain;
 		String phone, authNum = "", carNum = "", carModel = "";
 		final List<Map<String, Object>> miles = new ArrayList<>(); // oldest first: TIME, COST, SUMCOST
 	}
@@ -214,7 +214,7 @@ final class Service {
 				"SVCTEL", cfg("SVCTEL"), "SHAREURL", cfg("SHAREURL"), "PRICE", PAGES + "price", "HELP", PAGES + "help",
 				"INFO", PAGES + "info", "AGREE", PAGES + "agree", "CARNUM", c.carNum, "CARMODEL", c.carModel, "CTYPE", 0,
 				"MILE", balance(c), "LXPOS", c.lx, "LYPOS", c.ly, "GENDER", c.gender, "AUTHSTATE", 1,
-				"ISCARREPAIR", cfgInt("ISCARREPAIR"), "GOMAIN", 0, "USEAFTERPAY", Boolean.parseBoolean(cfg("USEAFTERPAY")));
+				"ISCARREPAIR", cfgInt("ISCARREPAIR"), "GOMAIN", c.goMain, "USEAFTERPAY", Boolean.parseBoolean(cfg("USEAFTERPAY")));
 	}
 
 	Map<String, Object> orderRow(Order o) {

@@ -355,6 +355,12 @@ public final class StubServer {
 		case "stop":
 			s.stop(q.getOrDefault("phone", ""));
 			break;
+		case "gomain": {
+			Service.Customer c = s.byPhone.get(q.getOrDefault("phone", ""));
+			if (c == null) err = "unknown customer";
+			else c.goMain = Service.num(q.get("gomain"));
+			break;
+		}
 		case "reset":
 			service = new Service();
 			break;
@@ -413,6 +419,11 @@ public final class StubServer {
 
 	public static void setVersion(int version, int force) {
 		control("version", "version", version, "force", force);
+	}
+
+	/** Sets the GOMAIN a customer's login gives: 0 opens the tabs, other values the simple home. */
+	public static boolean setGoMain(String phone, int goMain) {
+		return control("gomain", "phone", phone, "gomain", goMain) != null;
 	}
 
 	/** Queues the push stop notice (OUTTYPE 10) for a phone. */

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubserver.StubServer;
+
 /** J1 start-up: each branch Intro takes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -35,6 +37,11 @@ public class StartUpTest {
 		assertTrue(host.signedIn("13900001111") instanceof TabMain);
 		assertEquals(1, ObjectManager.getInstance().Login.AUTHSTATE);
 		assertEquals("13900001111", ObjectManager.getInstance().Login.Phone);
+
+		// Another GOMAIN from the server opens the simple home instead.
+		StubServer.setGoMain("13900001111", 1);
+		host.start(Intro.class);
+		assertTrue(host.waitFor(() -> host.top() instanceof HomeSimpleActivity));
 	}
 
 	@Test
