@@ -55,7 +55,7 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 	private static final int REQUEST_CODE_SPEECH = 1;
 	
 	/**
-	 * Fallback centre used when no destination has been saved yet. GeoPoint takes microdegrees, so
+	 * Fallback centre used when no point has been saved yet. GeoPoint takes microdegrees, so
 	 * 31.208690 degrees becomes 31208690.
 	 */
 	private final static GeoPoint DEFAULT_LATLNG = new GeoPoint((int)(31.208690 * 1e6),(int)(121.475830 * 1e6));
@@ -122,7 +122,7 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
         ((LinearLayout)findViewById(R.id.btn_locate_search)).setOnClickListener(this);
         ((LinearLayout)findViewById(R.id.btn_locate_mic)).setOnClickListener(this);
         ((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
+        ((LinearLayout)findViewById(R.id.titlebar_panel_right)).setOnClickListener(this);
         
         findViewById(R.id.btn_mylocation).setOnClickListener(this);
         findViewById(R.id.btn_gpslocation).setOnClickListener(this);
@@ -173,9 +173,9 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 	}
 	
 	private void setUpView(){
-		// The map always opens on the saved destination, whatever mMode is. If no destination is
-		// saved, it opens on DEFAULT_LATLNG.
-		ItemLocate item = mObj.Locate.getLocate(Mode.Dest);
+		// The map opens on the saved point of the mode this screen edits (no mode: the destination).
+		// If none is saved, it opens on DEFAULT_LATLNG.
+		ItemLocate item = mObj.Locate.getLocate(mMode == Mode.Start ? Mode.Start : Mode.Dest);
 		GeoPoint tmpPoint;
 		if(!item.isLocate())
 			tmpPoint = DEFAULT_LATLNG;
@@ -367,8 +367,6 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 			mPopupView.hidePop();
 			finish();
 			break;
-		// This id never gets a click listener in setInitView, so this case only runs if the layout
-		// wires it elsewhere.
 		case R.id.titlebar_panel_right:
 			mApp.showAlertTel(this);			
 			break;
