@@ -160,6 +160,13 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 			{
 				showPopUp((String) msg.obj);
 			}
+			else if (msg.what == Procedure.PROC_GEOCODE_ADDRESS.ordinal())
+			{
+				mMovePoint = new GeoPoint(msg.arg1, msg.arg2);
+				moveMyLocation(mMovePoint);
+				setMarker(mLocMoveOverlay, mMovePoint);
+				showPopUp((String) msg.obj);
+			}
 		}
 	};
 
@@ -202,7 +209,7 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		((LinearLayout)findViewById(R.id.btn_locate_search)).setOnClickListener(this);
 		((LinearLayout)findViewById(R.id.btn_locate_mic)).setOnClickListener(this);
 		((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
+		((LinearLayout)findViewById(R.id.titlebar_panel_right)).setOnClickListener(this);
 		findViewById(R.id.btn_mylocation).setOnClickListener(this);
 		findViewById(R.id.btn_close_waypoint).setOnClickListener(this);
 		mBtnDelWayPoint = (Button)findViewById(R.id.btn_del_waypoint);
@@ -251,10 +258,10 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		// the character appears in both parts.
 		int sdivide = sMemo.indexOf("市");
 		String sCity = sMemo.substring(0,sdivide+1);
-		String sAddress = sMemo.substring(sdivide,sMemo.length());
+		String sAddress = sMemo.substring(Math.max(sdivide,0),sMemo.length());
 		int ddivide = dMemo.indexOf("市");
 		String dCity = dMemo.substring(0,ddivide+1);
-		String dAddress = dMemo.substring(ddivide,dMemo.length());
+		String dAddress = dMemo.substring(Math.max(ddivide,0),dMemo.length());
 		MKPlanNode sNode = new MKPlanNode();
 		sNode.name = sAddress;
 		sNode.pt = itemStart.getGeoPoint();
@@ -387,6 +394,7 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 	}
 	@Override
 	protected void onResume() {
+		mApp.setHttpListener(this);
 		mMapView.onResume();
 		super.onResume();
 	}
