@@ -59,7 +59,9 @@ public class LocateDMemo extends Locate {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == REQUEST_BOOKMARK_LIST) {
-			ItemBookMark item = new DbBookMark(this).find(data.getIntExtra("NO", 0));
+			DbBookMark db = new DbBookMark(this);
+			ItemBookMark item = db.find(data.getIntExtra("NO", 0));
+			db.close();
 			mMovePoint = new GeoPoint(item.ypos, item.xpos);
 			moveMyLocation(mMovePoint);
 			setMarker(mLocMoveOverlay, mMovePoint, false);
@@ -70,7 +72,9 @@ public class LocateDMemo extends Locate {
 			item.ypos = mMovePoint.getLatitudeE6();
 			item.Name = mPopupTxt.getText().toString();
 			item.Anothder = data.getStringExtra("ANOTHER");
-			new DbBookMark(this).insert(item);
+			DbBookMark db = new DbBookMark(this);
+			db.insert(item);
+			db.close();
 			mApp.showToast(this, R.string.bookmark_add_ok);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
