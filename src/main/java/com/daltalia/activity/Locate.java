@@ -173,9 +173,9 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 	}
 	
 	private void setUpView(){
-		// The map opens on the saved point of the mode this screen edits (no mode: the destination).
-		// If none is saved, it opens on DEFAULT_LATLNG.
-		ItemLocate item = mObj.Locate.getLocate(mMode == Mode.Start ? Mode.Start : Mode.Dest);
+		// The map opens on the saved point of the mode this screen edits. If none is saved, it
+		// opens on DEFAULT_LATLNG.
+		ItemLocate item = mObj.Locate.getLocate(mMode);
 		GeoPoint tmpPoint;
 		if(!item.isLocate())
 			tmpPoint = DEFAULT_LATLNG;

@@ -95,6 +95,8 @@ public class Host {
 	 * is joined to the new ones).
 	 */
 	private static void resetProcess() {
+		SQLiteManager auth = ReflectionHelpers.getStaticField(SQLiteManager.class, "instance");
+		if (auth != null) auth.close();
 		for (Class<?> cls : new Class<?>[] { AppManager.class, ObjectManager.class, ConfigManager.class, SQLiteManager.class,
 				ReceiveManager.class, SendManager.class, ImageManager.class, PushHttpManager.class, PushSendManager.class }) {
 			ReflectionHelpers.setStaticField(cls, "instance", null);
