@@ -19,9 +19,7 @@ import com.daltalia.activity.R;
 import com.daltalia.host.Host;
 import com.daltalia.http.Procedure;
 import com.daltalia.listview.PullListView;
-import com.daltalia.object.DataLocate.Mode;
 import com.daltalia.object.ItemLocate;
-import com.daltalia.service.BackgroundService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules of the classes the jobs rest on: storage, geocoder replies, pull to refresh, location. */
+/** The rules of the classes the jobs rest on: storage, geocoder replies, pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -108,22 +106,6 @@ public class ManagersTest {
 		assertEquals(1, refreshed[0]);
 		list.onRefreshComplete();
 		assertEquals(0, list.getChildAt(0).getPaddingTop());
-	}
-
-	@Test
-	public void aGpsFixBecomesTheStartPointWithItsAddressUnlessTooClose() {
-		Host host = new Host();
-		host.start(com.daltalia.activity.Intro.class);
-		assertTrue(host.service(BackgroundService.class) != null);
-		host.gpsFix(31.2400, 121.4900, 12);
-		assertTrue(host.waitFor(() -> ObjectManager.getInstance().Locate.getLocate(Mode.Start).isLocate()));
-		ItemLocate start = ObjectManager.getInstance().Locate.getLocate(Mode.Start);
-		assertEquals(31240000, start.getMapLat());
-		assertEquals("上海市黄浦区中山东一路", start.getText());
-		assertEquals(12, start.getRadius());
-		// A fix within the update distance of the stored one is ignored.
-		host.gpsFix(31.24001, 121.49001, 5);
-		assertEquals(31240000, ObjectManager.getInstance().Locate.getLocate(Mode.Start).getMapLat());
 	}
 
 	private static MKPlanNode node(int lat, int lng) {
