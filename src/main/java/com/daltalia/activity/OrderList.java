@@ -31,8 +31,8 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 	
 	/**
 	 * Set while an order menu or delete dialog is in use so the periodic refresh skips reloading
-	 * the list; cleared on cancel, after a delete reply, or when the rider-position screen is
-	 * launched.
+	 * the list; cleared on cancel or Cancel, after a delete reply, when a menu item ends in a toast,
+	 * or when the rider-position item is chosen.
 	 */
 	boolean bWork;
 	
@@ -202,6 +202,7 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 					}
 					break;
 				case 1: {
+					bWork = false;
 					if (item.getState() == 4|| item.getState() == 5) {
 						showDlgRiderPos(item); 
 					} else {
@@ -238,7 +239,11 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 					sendOrderDelete(item.OrderId);
 				}
 			});
-			alert.setNegativeButton(R.string.cancel, null);
+			alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					bWork = false;
+				}
+			});
 			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					bWork = false;
@@ -247,6 +252,7 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 
 			alert.show();
 		}else{
+			bWork = false;
 			mApp.showToast(OrderList.this, R.string.order_list_delete_not);
 		}
 	}
