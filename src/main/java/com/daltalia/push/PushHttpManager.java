@@ -14,8 +14,8 @@ public class PushHttpManager {
 	public static PushHttpManager getInstance(Handler handler){
 		if(instance == null){
 			instance = new PushHttpManager();
-			instance.init(handler);
 		}
+		instance.init(handler);
 		return instance;
 	}
 
