@@ -31,8 +31,8 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 	
 	/**
 	 * Set while an order menu or delete dialog is in use so the periodic refresh skips reloading
-	 * the list; cleared on cancel or Cancel, after a delete reply, when a menu item ends in a toast,
-	 * or when the rider-position item is chosen.
+	 * the list; cleared when a dialog is cancelled or its Cancel tapped, after a delete reply, when a
+	 * menu item ends in a toast, or when the rider-position item is chosen.
 	 */
 	boolean bWork;
 	
