@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,9 +112,7 @@ public class OrderListTest {
 		tabs.getTabHost().getTabWidget().getChildAt(2).performClick();
 		host.settle();
 		assertTrue(screen() instanceof CustomerDetail);
-		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle();
+		host.back();
 		assertEquals(string(R.string.exit_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		button(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(tabs, host.top());

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -195,9 +196,10 @@ public class Host {
 		settle();
 	}
 
-	/** The back key on the top screen. */
+	/** The back key, through the top screen's window (a tab's screen gets it inside its group). */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
 	}
 
