@@ -253,9 +253,8 @@ public class DialogSelectRiderOrder extends BaseActivity implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent();
                 i.putExtra("CANTYPE", 1);
-                // Result is sent without the intent built above, so the caller gets no "CANTYPE"
-                // extra.
-                setResult(RESULT_CANCELED, null);
+                i.putExtra("MSG", strMsg);
+                setResult(RESULT_CANCELED, i);
                 finish();
             }
         });

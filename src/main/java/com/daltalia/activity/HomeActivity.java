@@ -182,7 +182,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	private void RepairCall() {
 		bWork = true;
 		String s = mObj.Login.SVCTEL.length() > 0 ? mObj.Login.SVCTEL : "021-0000-0000";
-		showAlertTel(getParent(), getString(R.string.call_repair_title), s, "021-0000-0000");
+		showAlertTel(getParent(), getString(R.string.call_repair_title), s, s);
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 				String dis = String.format("%.2fkm", (float) r.getDistance()
 						/ (float) 1000);
 
-				mTvMemos.setText(dis);
+				mTvDistance.setText(dis);
 
 				// The cost request uses the raw metre value, not the rounded kilometre text.
 				sendGetCost(r.getDistance());

@@ -140,13 +140,12 @@ public class DataRider {
 		return selectedRider;
 	}
 	/**
-	 * selectedRider is emptied before clearSelected runs, so Selected flags on the removed riders
-	 * stay true.
+	 * Resets flags before emptying the selection, as clearRiders does.
 	 */
 	public void clearAll() {
+		clearSelected();
 		this.list.clear();
 		this.selectedRider.clear();
-		clearSelected();
 	}
 	/**
 	 * Resets flags before emptying the selection so every selected rider ends up unselected.
