@@ -75,8 +75,8 @@ public class DialogMileUse extends BaseActivity implements View.OnClickListener 
 				Toast.makeText(this, getString(R.string.mile_failure2), Toast.LENGTH_SHORT).show();
 			} else {
 				// The entered value is converted to hundredths. For example, "12.5" × 100 becomes
-				// 1250, and any fraction beyond that is dropped by the int cast.
-				int nMoney = (int) (Float.valueOf(money) * 100);
+				// 1250; rounding keeps "2.10" (209.99998 as a float) at 210.
+				int nMoney = Math.round(Float.valueOf(money) * 100);
 				if (mSumMile < nMoney) {
 					Toast.makeText(this, getString(R.string.mile_failure3), Toast.LENGTH_SHORT).show();
 				} else {

@@ -405,6 +405,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		switch(proc) {
 		case APP_RIDER_LIST4:
 			onDrawRider();
+			setVisibleRequest();
 			// A pull-to-refresh request has no progress dialog, so it finishes by ending the
 			// list's refresh animation instead.
 			if (bShowProgress)	hideProgress();
@@ -634,6 +635,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 	
 	private void moveMyLocation() {
 		mObj.Locate.setSForce(false);
+		Locate = mObj.Locate.getLocate(DataLocate.Mode.Start);
 		bMapTabPoint = false;
 		
 		mTabGeoPoint = Locate.getGeoPoint();
