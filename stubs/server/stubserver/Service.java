@@ -350,6 +350,9 @@ final class Service {
 			c = new Customer();
 			c.id = nextCustomer++;
 			c.phone = phone;
+			String[] home = cfg("customer.home").split(",");
+			c.ly = (int) Math.round((Double.parseDouble(home[0]) - 33) * 1e6);
+			c.lx = (int) Math.round((Double.parseDouble(home[1]) - 125) * 1e6);
 			byPhone.put(phone, c);
 			byId.put(c.id, c);
 			addMile(c, cfgInt("mile.welcome"));
