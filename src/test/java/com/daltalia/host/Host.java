@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.daltalia.activity.Intro;
@@ -67,6 +70,8 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ArrayList<Entry> stack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The app's AsyncTasks (requests, downloads) not yet done; settle waits for their replies. */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	private static class Entry {
 		ActivityController<? extends Activity> controller;
@@ -79,6 +84,16 @@ public class Host {
 	public Host() {
 		StubServer.reset();
 		resetProcess();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS);
@@ -216,21 +231,33 @@ public class Host {
 			settle();
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
+			sleep();
 		}
 	}
 
-	/** Runs what is due on the main thread and carries out what the app asked of the system. */
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Runs what is due on the main thread, once the app's tasks have posted their replies there
+	 * (60 s at most), and carries out what the app asked of the system.
+	 */
 	public void settle() {
 		ShadowApplication shadowApp = shadowOf(app);
+		long end = System.currentTimeMillis() + 60000;
 		boolean changed = true;
 		while (changed) {
 			shadowOf(Looper.getMainLooper()).idle();
 			changed = false;
+			while (tasks.get() > 0 && System.currentTimeMillis() < end) {
+				sleep();
+				changed = true;
+			}
 			Intent service;
 			while ((service = shadowApp.getNextStartedService()) != null) {
 				startService(service);
