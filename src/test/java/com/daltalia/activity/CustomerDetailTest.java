@@ -1,5 +1,6 @@
 package com.daltalia.activity;
 
+import static com.daltalia.activity.RiderCallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J23 customer info on the Customer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void theCustomerEditsAndSavesCarAndGender() {

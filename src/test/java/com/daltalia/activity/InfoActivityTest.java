@@ -1,5 +1,6 @@
 package com.daltalia.activity;
 
+import static com.daltalia.activity.RiderCallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daltalia.host.Host;
 import com.daltalia.http.Procedure;
@@ -35,10 +35,6 @@ public class InfoActivityTest {
 		tabs.getTabHost().getTabWidget().getChildAt(4).performClick();
 		host.settle();
 		return ((TabControl) tabs.getCurrentActivity()).getCurrentActivity();
-	}
-
-	private static String text(Object in, int id) {
-		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((android.view.View) in).findViewById(id))).getText().toString();
 	}
 
 	@Test

@@ -71,9 +71,7 @@ public class OrderCallTest {
 		screen.findViewById(field).performClick();
 		host.settle();
 		LocateDMemo pick = (LocateDMemo) host.top();
-		((EditText) pick.findViewById(R.id.ed_locate_search)).setText(place);
-		pick.findViewById(R.id.btn_locate_search).performClick();
-		host.settle();
+		LocateTest.search(host, pick, place);
 		tapPopup(pick, pick.mMapView);
 		shadowOf(dialog(host)).clickOnItem(0);
 		dialog(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.daltalia.activity;
 
+import static com.daltalia.activity.RiderCallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.daltalia.host.Host;
@@ -62,11 +62,6 @@ public class OrderListTest {
 	private View row() {
 		host.settle();
 		return ((ListView) screen().findViewById(R.id.lv_list)).getChildAt(0);
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	private static String string(int id) {
