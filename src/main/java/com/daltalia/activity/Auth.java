@@ -46,7 +46,7 @@ public class Auth extends Activity implements IHttpListener, View.OnClickListene
 	SQLiteManager mAuth;
 	/**
 	 * Seconds left before the request button is enabled again. It is reset to LIMIT_TIME when the
-	 * countdown ends and in init().
+	 * countdown ends, when a code is rejected and in init().
 	 */
 	int mCount = 0;
 	public Handler m_hCheckTime = new Handler() {
@@ -191,6 +191,7 @@ public class Auth extends Activity implements IHttpListener, View.OnClickListene
 				
 				finish();
 			} else {
+				mCount = LIMIT_TIME;
 				setBtnEnable(mBtnNumber, true);
 				setBtnText(mBtnNumber, getString(R.string.auth_number_request));
 				

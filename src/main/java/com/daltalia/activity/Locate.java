@@ -182,10 +182,11 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 		else
 			tmpPoint = item.getGeoPoint();
 
-		// mMovePoint and mFixPoint are separate copies of the start point. Later code can replace
-		// one without moving the other.
+		// mMovePoint is a copy of the screen's point. mFixPoint, where my location goes and the
+		// current-location marker is drawn, is the start point once one is set, as in updateFixPoint.
 		mMovePoint = new GeoPoint(tmpPoint.getLatitudeE6(), tmpPoint.getLongitudeE6());
-		mFixPoint = new GeoPoint(tmpPoint.getLatitudeE6(), tmpPoint.getLongitudeE6());
+		ItemLocate start = mObj.Locate.getLocate(Mode.Start);
+		mFixPoint = start.isLocate() ? start.getGeoPoint() : new GeoPoint(tmpPoint.getLatitudeE6(), tmpPoint.getLongitudeE6());
 		
 		mMapController.setCenter(mMovePoint);
 			
@@ -196,7 +197,7 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
         
         // The current-location marker is added last so it is drawn above the move marker.
         setMarker(mLocMoveOverlay, mMovePoint, false);
-        setMarker(mLocCurrentOverlay, mMovePoint, true);
+        setMarker(mLocCurrentOverlay, mFixPoint, true);
         // With no saved destination there is no address text, so it is looked up in reverse from
         // the point. Otherwise the saved text is shown directly.
         if (!item.isLocate()) {

@@ -56,6 +56,7 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 	int 				mMeter = 0;					//미터기거리
 	int 				mCost = 0;					//미터기요금
 	int 				mMile = 0;					//가지고있는 사용가능한 마일리지액
+	int 				mUseMile = 0;				//사용할 마일리지액
 	int 				mPayType = 0;				//결재방식
 													//0:선납, 1:후납
 	
@@ -413,7 +414,7 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 				"waypoint=" + mObj.Locate.getWayPoints(), 
 				"ReserveTime=", //예약시간은 넣지 않는다.
 				"paytype=" + mPayType,
-				"mile=0"
+				"mile=" + mUseMile
 		);
 	}
 
@@ -506,10 +507,9 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 				onSetSTime(setTime);
 				break;
 			case REQUEST_CODE_USEMILE:
-				int useMile = data.getIntExtra("USEMILE", 0);
-				// Only the label is updated here. mMile and the order request are left unchanged,
-				// and the order always sends mile=0.
-				mTvMile.setText(String.format(getString(R.string.mile_use), Util.formatMoney(useMile)));
+				// The chosen amount is shown and sent with the order as mile.
+				mUseMile = data.getIntExtra("USEMILE", 0);
+				mTvMile.setText(String.format(getString(R.string.mile_use), Util.formatMoney(mUseMile)));
 				break;
 			default:
 				break;

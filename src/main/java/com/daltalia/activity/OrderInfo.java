@@ -74,6 +74,8 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 		Date today = new Date();
 
 		mTvSTime.setText(sdf.format(today));
+		// RiderDetail puts the chosen rider into the selection before opening this screen.
+		mTvRName.setText(mObj.Rider.getSelectedList().firstElement().Name);
 	}
 
 	private void SetLocate() {

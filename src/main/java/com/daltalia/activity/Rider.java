@@ -565,14 +565,16 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 			rb_start = (RatingBar) view.findViewById(R.id.rb_start);
 			lly_state = (LinearLayout)view.findViewById(R.id.lly_state);
 			
-			// The order views are bound only in Single mode and the selection views only in Multi
-			// mode. setData uses the same mode, so the two must agree when the row is bound.
+			// The order views are bound and shown only in Single mode and the selection views only
+			// in Multi mode. setData uses the same mode, so the two must agree when the row is bound.
 			if (mCallState == CallState.Single) {
 				iv_order = (ImageView) view.findViewById(R.id.iv_order);
 				lly_order = (LinearLayout)view.findViewById(R.id.lly_order);
+				lly_order.setVisibility(View.VISIBLE);
 			} else {
 				iv_selected = (ImageView) view.findViewById(R.id.iv_selected);
 				lly_selected = (LinearLayout)view.findViewById(R.id.lly_selected);
+				lly_selected.setVisibility(View.VISIBLE);
 			}
 			
 		}

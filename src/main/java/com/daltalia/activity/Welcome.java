@@ -93,6 +93,14 @@ public class Welcome extends Activity implements ViewPager.OnPageChangeListener
     @Override
     public void onPageSelected(int index)
     {
+        // The agree page has no dot, so the row is hidden there.
+        if (index < mDotRes.length)
+        {
+            mIvDot.setImageResource(mDotRes[index]);
+            mLlyDot.setVisibility(View.VISIBLE);
+        }
+        else
+            mLlyDot.setVisibility(View.GONE);
     }
 
     @Override

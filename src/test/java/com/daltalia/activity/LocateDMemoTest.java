@@ -65,6 +65,9 @@ public class LocateDMemoTest {
 		assertEquals("选择目的地", text(picker.findViewById(R.id.tv_title)));
 		// No destination yet: the default centre and its address.
 		assertEquals("上海市黄浦区徐家汇路618号", picker.mPopupTxt.getText().toString());
+		// My location goes to the customer's start point, not to the destination screen's centre.
+		picker.findViewById(R.id.btn_mylocation).performClick();
+		assertAt(ObjectManager.getInstance().Locate.getLocate(Mode.Start).getGeoPoint(), centre(picker.mMapView));
 
 		search(host, picker, "外滩");
 		tapPopup(host, picker.mMapView, picker.mMovePoint, picker.mPopupTxt);

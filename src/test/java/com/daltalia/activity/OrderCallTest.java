@@ -18,11 +18,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.baidu.mapapi.map.MapView;
 import com.daltalia.host.Host;
 import com.daltalia.http.Procedure;
+import com.daltalia.manager.ObjectManager;
 import com.daltalia.object.ItemLocate;
 import com.daltalia.push.PushManager;
 import com.daltalia.tab.TabMain;
@@ -50,6 +52,9 @@ public class OrderCallTest {
 		rider.findViewById(R.id.titlebar_panel_right).performClick();
 		View row = row(host, rider, "李明");
 		if (button != 0) {
+			// Single mode shows the row's call button only.
+			assertEquals(View.VISIBLE, row.findViewById(R.id.lly_order).getVisibility());
+			assertEquals(View.GONE, row.findViewById(R.id.lly_selected).getVisibility());
 			row.findViewById(button).performClick();
 		} else {
 			rider.listView.performItemClick(row, rider.listView.getPositionForView(row), 0);
@@ -91,6 +96,7 @@ public class OrderCallTest {
 		home(host).findViewById(R.id.btn_call_simple).performClick();
 		host.settle();
 		DialogSimpleOrder order = (DialogSimpleOrder) host.top();
+		assertTrue(order.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		order.findViewById(R.id.iv_plus).performClick();
 		order.findViewById(R.id.iv_plus).performClick();
 		assertEquals("3 位司机", text(order, R.id.tv_count));
@@ -153,6 +159,7 @@ public class OrderCallTest {
 	public void orderInfoWithRouteLeadsToOrderRequest() {
 		Host host = new Host();
 		OrderInfo info = (OrderInfo) singleRider(host, 0);
+		assertEquals("李明", text(info, R.id.tv_rname));
 		info.findViewById(R.id.lly_smemo_detail).performClick();
 		host.settle();
 		Intent speech = host.external.get(host.external.size() - 1);
@@ -215,7 +222,13 @@ public class OrderCallTest {
 		order.findViewById(R.id.iv_plus).performClick();
 		assertEquals(order.getString(R.string.order_count_not_setting), ShadowToast.getTextOfLatestToast());
 		assertEquals("1 位司机", text(order, R.id.tv_call_count));
-		order.findViewById(R.id.lly_paytype2).performClick();
+		// After-pay is tapped where the screen shows it.
+		View after = order.findViewById(R.id.lly_paytype2);
+		int[] at = new int[2];
+		after.getLocationInWindow(at);
+		tap(order.getWindow().getDecorView(), at[0] + after.getWidth() / 2, at[1] + after.getHeight() / 2);
+		host.settle();
+		assertTrue(order.findViewById(R.id.iv_paytype2).isSelected());
 		destination(host, order, R.id.tv_dmemo, "外滩");
 		assertTrue(host.waitFor(() -> text(order, R.id.tv_cost).length() > 0));
 		assertEquals("1.92km", text(order, R.id.tv_distance));
@@ -252,6 +265,10 @@ public class OrderCallTest {
 		mile.findViewById(R.id.iv_ok).performClick();
 		host.settle();
 		assertEquals("使用积分 2.10", text(order, R.id.tv_mile));
+		// The order takes the chosen amount off the balance.
+		order.findViewById(R.id.iv_ok).performClick();
+		assertTrue(host.waitFor(() -> "下单成功，已通知您选择的 1 位司机".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.request(Procedure.APP_MILE_GET1, "id=" + ObjectManager.getInstance().Login.ID).contains("\"MILE\":790"));
 	}
 
 	@Test

@@ -137,6 +137,9 @@ public class RiderCallTest {
 		View first = row(host, rider, "李明");
 		assertEquals("1.0km", text(first, R.id.tv_distance));
 		assertEquals("累计服务 158 次", text(first, R.id.tv_count));
+		// Multi mode shows the row's select button only.
+		assertEquals(View.VISIBLE, first.findViewById(R.id.lly_selected).getVisibility());
+		assertEquals(View.GONE, first.findViewById(R.id.lly_order).getVisibility());
 		// A rider comes near; pulling the list down asks again.
 		StubServer.moveRider(1009, start().getServerLng() + 500, start().getServerLat() + 500);
 		pull(rider);

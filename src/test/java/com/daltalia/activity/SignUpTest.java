@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.daltalia.host.Host;
 import com.daltalia.manager.SQLiteManager;
@@ -37,7 +39,11 @@ public class SignUpTest {
 		Welcome welcome = (Welcome) host.start(Intro.class);
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.pager);
 		assertEquals(7, pager.getAdapter().getCount());
+		ImageView dot = (ImageView) welcome.findViewById(R.id.iv_dot);
+		pager.setCurrentItem(1, false);
+		assertEquals(R.drawable.ic_dot2, shadowOf(dot.getDrawable()).getCreatedFromResId());
 		pager.setCurrentItem(6, false);
+		assertEquals(View.GONE, welcome.findViewById(R.id.lly_dot).getVisibility());
 		welcome.findViewById(R.id.btn_agree).performClick();
 		host.settle();
 		assertTrue(host.top() instanceof Auth);
@@ -90,6 +96,7 @@ public class SignUpTest {
 		request.performClick();
 		assertTrue(host.waitFor(() -> StubServer.lastSms(PHONE) != null));
 		String right = StubServer.lastAuthCode(PHONE);
+		host.advance(java.time.Duration.ofSeconds(20));
 		code.setText(right.equals("0000") ? "1111" : "0000");
 		auth.findViewById(R.id.btn_auth_request).performClick();
 		assertTrue(host.waitFor(() -> request.isEnabled()));
@@ -98,6 +105,10 @@ public class SignUpTest {
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(refused.isShowing());
 		assertEquals("", SQLiteManager.getInstance(app).find("AUTH_NUM"));
+		// A new request counts down from the start again.
+		request.performClick();
+		host.advance(java.time.Duration.ofSeconds(1));
+		assertEquals(String.format(app.getString(R.string.auth_limit_count), 59), request.getText().toString());
 	}
 
 	@Test
