@@ -60,7 +60,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 	private static final int MAP_TEXT_X = 10;
 	private static final int MAP_TEXT_Y = 20;
 	
-	private static final String CENTER_TEL = "4000000000";
+	public static final String CENTER_TEL = "4000000000";
 	
 	ImageManager mImage = ImageManager.getInstance();
 	

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.baidu.mapapi.BMapManager;
 import com.daltalia.activity.Intro;
 import com.daltalia.activity.R;
+import com.daltalia.activity.Rider;
 import com.daltalia.http.IHttpListener;
 import com.daltalia.http.Procedure;
 import com.daltalia.tab.BaseTabActivity;
@@ -142,10 +143,12 @@ public class AppManager {
 	}
 
 	/**
-	 * The service-centre dialog; its call button dials the centre number of the login.
+	 * The service-centre dialog; its call button dials the centre number of the login, or the
+	 * app's own centre number when there is no login.
 	 */
 	public void showAlertTel(final Context context) {
-		final String tel = ObjectManager.getInstance().Login.COTEL;
+		String cotel = ObjectManager.getInstance().Login.COTEL;
+		final String tel = cotel.length() > 0 ? cotel : Rider.CENTER_TEL;
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setIcon(android.R.drawable.ic_dialog_dialer);
 		alert.setTitle(R.string.service_center_tel_title);
