@@ -109,9 +109,9 @@ public class LocateTest {
 		return dialog();
 	}
 
-	/** The title-bar phone: the service-centre dialog, whose call button dials the centre. */
-	static void callCentre(Host host, Activity screen) {
-		screen.findViewById(R.id.titlebar_panel_right).performClick();
+	/** A phone button (the title bar's or 客服中心): the service-centre dialog, whose call button dials the centre. */
+	static void callCentre(Host host, Activity screen, int button) {
+		screen.findViewById(button).performClick();
 		assertEquals("客服中心", title(dialog()));
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.settle();
@@ -212,7 +212,7 @@ public class LocateTest {
 		assertAt(new GeoPoint(31215900, 121551300), centre(locate.mMapView));
 		assertEquals("上海市浦东新区锦绣路1001号", locate.mPopupTxt.getText().toString());
 
-		callCentre(host, locate);
+		callCentre(host, locate, R.id.titlebar_panel_right);
 		assertSame(locate, host.top());
 	}
 }

@@ -139,7 +139,7 @@ public class RouteTest {
 		assertAt(LocateTest.PEOPLES_SQUARE, centre(route.mMapView));
 		assertEquals("上海市黄浦区人民大道200号", route.mPopupTxt.getText().toString());
 
-		LocateTest.callCentre(host, route);
+		LocateTest.callCentre(host, route, R.id.titlebar_panel_right);
 		assertSame(route, host.top());
 	}
 

@@ -54,10 +54,7 @@ public class StartUpTest {
 		HomeSimpleActivity home = (HomeSimpleActivity) host.start(Intro.class);
 		assertTrue(home.getIntent().getBooleanExtra("EXITABLE", false));
 		// Without a login the service-centre call dials the app's own centre number.
-		home.findViewById(R.id.btn_call_center).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.settle();
-		assertEquals("tel:4000000000", host.external.get(host.external.size() - 1).getDataString());
+		LocateTest.callCentre(host, home, R.id.btn_call_center);
 	}
 
 	@Test
