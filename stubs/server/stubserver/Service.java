@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 
 final class Service {
-	static final String PAGES = "http://api.example:8060/page/";
+	static final String PAGES = "https://api.example:8060/page/";
 	static final String[] STATE_TEXT = { "已下单", "等待接单", "已派单", "司机已接单", "司机前往中", "代驾服务中", "已完成", "已取消" };
 	static final long CODE_TTL_MS = 10 * 60 * 1000;
 
@@ -50,6 +50,8 @@ final class Service {
 	private final SecureRandom rnd = new SecureRandom();
 	final Properties svc, tariff;
 	int version, force;
+	/** How the update package is sent: "" with its length, "chunked" without, "cut" stopping halfway. */
+	volatile String updateMode = "";
 	final List<String[]> places;
 	final Map<String, Customer> byPhone = new LinkedHashMap<>();
 	final Map<Integer, Customer> byId = new LinkedHashMap<>();
@@ -398,7 +400,7 @@ final class Service {
 			out.add(obj("RiderId", r.id, "Busy", r.busy, "Star", star(r), "State", r.busy, "XPos", r.x, "YPos", r.y,
 					"ArriveMin", min, "TotalCnt", r.total, "KindOfCar", r.car, "StateType", r.busy == 0 ? "空闲" : "服务中",
 					"Name", r.name, "Comment", r.comment, "Career", r.career,
-					"Image", "http://api.example:8060/img/rider/" + r.id + ".png", "Company", r.company,
+					"Image", "https://api.example:8060/img/rider/" + r.id + ".png", "Company", r.company,
 					"Distance", String.format(Locale.ROOT, "%.1fkm", d), "Arrive", "约" + min + "分钟",
 					"FromAddr", r.home, "RAdd", nearestPlace(r.y / 1e6 + 33, r.x / 1e6 + 125), "RRicence", r.licence));
 		}

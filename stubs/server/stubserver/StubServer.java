@@ -1,9 +1,10 @@
 // Stand-in for the designated-driver service's servers, used for tests and tries (not part of the app).
-// StubServer: starts the four servers the app's code names (all on 127.0.0.1; stubs/hosts maps the names):
-//   api.example:8060             dispatch API (GET /?proc=...), its HTML pages, rider photos, and /control/* for tests
-//   push.example:8181            push notices (/pushstart.aspx and the poll)
-//   www.update-server.example:80 the update package (/284/<file>.apk)
-//   maps.googleapis.com:443      HTTPS place autocomplete from stubs/data/places.txt (key: stubs/keystore.p12)
+// StubServer: starts the servers the app's code names (all on 127.0.0.1; stubs/hosts maps the names;
+// HTTPS with the key in stubs/keystore.p12):
+//   api.example:8060              HTTPS dispatch API (GET /?proc=...), its HTML pages, rider photos, and /control/* for tests
+//   push.example:8181             push notices (/pushstart.aspx and the poll)
+//   www.update-server.example:443 HTTPS update package (/284/<file>.apk); one server on 443 with the next, told apart by Host
+//   maps.googleapis.com:443       HTTPS place autocomplete from stubs/data/places.txt
 // Run alone: java -cp <classes> stubserver.StubServer   (from the project directory, or -Dstubserver.root=<project>)
 package stubserver;
 
@@ -49,7 +50,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
-	public static final int API_PORT = 8060, PUSH_PORT = 8181, UPDATE_PORT = 80, MAPS_PORT = 443;
+	public static final int API_PORT = 8060, PUSH_PORT = 8181, HTTPS_PORT = 443;
 	static volatile Service service;
 	static volatile boolean verbose;
 	private static boolean started;
@@ -97,33 +98,37 @@ public final class StubServer {
 	private static List<String> start() throws Exception {
 		service = new Service();
 		List<String> up = new ArrayList<>();
-		serve(HttpServer.create(addr(API_PORT), 0), StubServer::api);
-		up.add("api.example:" + API_PORT);
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(file("stubs/keystore.p12"))) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		serve(https(API_PORT, tls), StubServer::api);
+		up.add("api.example:" + API_PORT + " (https)");
 		serve(HttpServer.create(addr(PUSH_PORT), 0), StubServer::push);
 		up.add("push.example:" + PUSH_PORT);
 		try {
-			serve(HttpServer.create(addr(UPDATE_PORT), 0), StubServer::update);
-			up.add("www.update-server.example:" + UPDATE_PORT);
+			serve(https(HTTPS_PORT, tls), (ex, path, q) -> {
+				if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("www.update-server.example")) {
+					update(ex, path, q);
+				} else {
+					maps(ex, path, q);
+				}
+			});
+			up.add("www.update-server.example:" + HTTPS_PORT + " and maps.googleapis.com:" + HTTPS_PORT + " (https)");
 		} catch (IOException e) {
-			System.err.println("stubserver: update server not started on port " + UPDATE_PORT + ": " + e);
-		}
-		try {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = Files.newInputStream(file("stubs/keystore.p12"))) {
-				ks.load(in, "changeit".toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, "changeit".toCharArray());
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(addr(MAPS_PORT), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(tls));
-			serve(https, StubServer::maps);
-			up.add("maps.googleapis.com:" + MAPS_PORT + " (https)");
-		} catch (Exception e) {
-			System.err.println("stubserver: maps server not started on port " + MAPS_PORT + ": " + e);
+			System.err.println("stubserver: update and maps server not started on port " + HTTPS_PORT + ": " + e);
 		}
 		return up;
+	}
+
+	private static HttpsServer https(int port, SSLContext tls) throws IOException {
+		HttpsServer https = HttpsServer.create(addr(port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		return https;
 	}
 
 	private static InetSocketAddress addr(int port) {
@@ -280,7 +285,7 @@ public final class StubServer {
 					+ "<p>2. 代驾费用按收费标准计算，服务完成后支付。</p><p>3. 积分可以在下单时抵扣费用。</p>";
 			break;
 		case "share":
-			body = "<h2>" + s.cfg("share.title") + "</h2><p><a href=\"http://www.update-server.example/284/DaltaLia.apk\">下载客户端</a></p>";
+			body = "<h2>" + s.cfg("share.title") + "</h2><p><a href=\"https://www.update-server.example/284/DaltaLia.apk\">下载客户端</a></p>";
 			break;
 		default:
 			return null;
@@ -352,6 +357,9 @@ public final class StubServer {
 		case "version":
 			s.setVersion(Service.num(q.getOrDefault("version", "120")), Service.num(q.get("force")));
 			break;
+		case "update":
+			s.updateMode = q.getOrDefault("mode", "");
+			break;
 		case "stop":
 			s.stop(q.getOrDefault("phone", ""));
 			break;
@@ -371,10 +379,10 @@ public final class StubServer {
 		reply(ex, err == null ? 200 : 409, "text/plain", err == null ? "OK" : err);
 	}
 
-	/** GET /control/<cmd>?k=v... on 127.0.0.1:8060 (starting the servers if needed); the body, or null unless 200. */
+	/** GET /control/<cmd>?k=v... on api.example:8060 (starting the servers if needed); the body, or null unless 200. */
 	static String control(String cmd, Object... kv) {
 		startIfNeeded();
-		StringBuilder url = new StringBuilder("http://127.0.0.1:" + API_PORT + "/control/" + cmd);
+		StringBuilder url = new StringBuilder("https://api.example:" + API_PORT + "/control/" + cmd);
 		for (int i = 0; i + 1 < kv.length; i += 2) {
 			url.append(i == 0 ? '?' : '&').append(kv[i]).append('=')
 					.append(URLEncoder.encode(String.valueOf(kv[i + 1]), StandardCharsets.UTF_8));
@@ -421,6 +429,11 @@ public final class StubServer {
 		control("version", "version", version, "force", force);
 	}
 
+	/** How the update package is sent: "" with its length, "chunked" without one, "cut" stopping halfway. */
+	public static void setUpdateMode(String mode) {
+		control("update", "mode", mode);
+	}
+
 	/** Sets the GOMAIN a customer's login gives: 0 opens the tabs, other values the simple home. */
 	public static boolean setGoMain(String phone, int goMain) {
 		return control("gomain", "phone", phone, "gomain", goMain) != null;
@@ -449,7 +462,7 @@ public final class StubServer {
 		}
 	}
 
-	// ---------------------------------------------------------------- www.update-server.example:80
+	// ---------------------------------------------------------------- www.update-server.example:443
 
 	private static void update(HttpExchange ex, String path, Map<String, String> q) throws Exception {
 		if (!path.matches("/284/[^/]+\\.apk")) {
@@ -465,7 +478,15 @@ public final class StubServer {
 			new Random(path.hashCode()).nextBytes(filler);
 			zip.write(filler);
 		}
-		reply(ex, 200, "application/vnd.android.package-archive", apk.toByteArray());
+		byte[] b = apk.toByteArray();
+		if (service.updateMode.isEmpty()) {
+			reply(ex, 200, "application/vnd.android.package-archive", b);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(200, service.updateMode.equals("chunked") ? 0 : b.length);
+		ex.getResponseBody().write(b, 0, service.updateMode.equals("chunked") ? b.length : b.length / 2);
+		ex.getResponseBody().flush(); // "cut": closing the exchange now ends the connection short of the length
 	}
 
 	// ---------------------------------------------------------------- maps.googleapis.com:443

@@ -61,12 +61,11 @@ public class ReceiveManager {
 				default: break;
 				}
 			}
-			sendMessage(msg);
 		} catch (Exception e) {
 			msg.what = Procedure.EXCEPTION.ordinal();
 			msg.obj = value;
-			sendMessage(msg);
 		}
+		sendMessage(msg);
 
 	}
 

@@ -38,12 +38,12 @@ public class SendManager {
 		for (String data : datas) {
 			param += "&" + encode(data);
 		}
-		return "http://api.example:8060/" + q + param;
+		return "https://api.example:8060/" + q + param;
 	}
 
 	// URL-encodes the value of a "key=value" pair; anything else is passed through unchanged
 	private String encode(String data) {
-		String d[] = data.split("=");
+		String d[] = data.split("=", 2);
 		try {
 			if (d.length == 2) {
 				data = d[0] + "=" + URLEncoder.encode(d[1], CHARSET_NAME);

@@ -30,10 +30,11 @@ public class TaskManager extends AsyncTask<URL, Integer, String> {
 	protected String doInBackground(URL... value) {
 		String result = "";
 		for (int i = 0;;) {
+			HttpURLConnection http = null;
 			try {
 				for (URL url : value) {
 					if (url != null) {
-						HttpURLConnection http = (HttpURLConnection) url.openConnection();
+						http = (HttpURLConnection) url.openConnection();
 						http.setConnectTimeout(TIMEOUT_CONNECT);
 						http.setReadTimeout(TIMEOUT_READ);
 						http.connect();
@@ -44,11 +45,15 @@ public class TaskManager extends AsyncTask<URL, Integer, String> {
 						for (String data = ""; (data = br.readLine()) != null; sb.append(data))
 							;
 						result = sb.toString();
+						br.close();
 						http.disconnect();
 					}
 				}
 				break;
 			} catch (Exception e) {
+				if (http != null) {
+					http.disconnect();
+				}
 				// wait and retry; give up with an empty response after RECONNECT_COUNT retries
 				try {
 					Thread.sleep(RECONNECT_SLEEP);

@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.daltalia.activity.R;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,8 +21,9 @@ import java.net.URL;
 public class UpdateManager {
 
 	private static final String TAG = UpdateManager.class.getSimpleName();
-	private static final String APK_URL = "http://www.update-server.example/284/DaltaLia.apk";
-	private static final String APK_PATH = Environment.getExternalStorageDirectory() + "/DaltaLia.apk";
+	private static final String APK_URL = "https://www.update-server.example/284/DaltaLia.apk";
+	// kept in the app's own files, readable by the installer but writable by no other app
+	private static final String APK_NAME = "DaltaLia.apk";
 	private Context mContext;
 	private ProgressDialog mProgressDialog;
 	private Handler mHandler;
@@ -57,7 +56,7 @@ public class UpdateManager {
 	
 	private void installApk() {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File(APK_PATH)), "application/vnd.android.package-archive");
+		i.setDataAndType(Uri.fromFile(mContext.getFileStreamPath(APK_NAME)), "application/vnd.android.package-archive");
 		PendingIntent sender = PendingIntent.getActivity(mContext, 0, i, 0);
 		try {
 			sender.send();
@@ -88,23 +87,26 @@ public class UpdateManager {
 				HttpURLConnection con = (HttpURLConnection) url[0].openConnection();
 				con.setDoOutput(false);
 				con.connect();
-				FileOutputStream fos = new FileOutputStream(new File(APK_PATH));
+				FileOutputStream fos = mContext.openFileOutput(APK_NAME, Context.MODE_WORLD_READABLE);
 				InputStream is = con.getInputStream();
 				nTotalSize = con.getContentLength();
 				int nDownloadSize = 0;
-				byte[] buf = new byte[nTotalSize];
+				byte[] buf = new byte[8192];
 				while (true) {
 					int bufLen = is.read(buf);
 					if (bufLen == -1) {
 						break;
 					}
 					nDownloadSize += bufLen;
-					publishProgress(nDownloadSize * 100 / nTotalSize);
+					publishProgress(nTotalSize > 0 ? nDownloadSize * 100 / nTotalSize : 0);
 					fos.write(buf, 0, bufLen);
 				}
 				fos.close();
+				// a length the server did not give is the size read; one cut short is a failure
+				nTotalSize = nTotalSize < 0 || nDownloadSize == nTotalSize ? nDownloadSize : 0;
 			} catch (Exception e){
 				Log.e(TAG, "AutoUpdateTask : " + e.getMessage());
+				return 0;
 			}
 			return nTotalSize;
 		}

@@ -56,7 +56,7 @@ public class InfoActivityTest {
 			Activity page = host.top();
 			assertEquals(titles[i], text(page, R.id.tv_title));
 			WebView web = page.findViewById(R.id.webView);
-			assertEquals("http://api.example:8060/page/" + pages[i], shadowOf(web).getLastLoadedUrl());
+			assertEquals("https://api.example:8060/page/" + pages[i], shadowOf(web).getLastLoadedUrl());
 			page.findViewById(R.id.titlebar_panel_left).performClick();
 			host.settle();
 			assertTrue(page.isDestroyed());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -44,6 +45,30 @@ public class UpdateAndExitTest {
 		host.advance(Duration.ofSeconds(2));
 		assertTrue(host.waitFor(() -> HostActivityManager.packageRestarted));
 		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void anUpdateSentWithoutItsLengthIsInstalled() {
+		Host host = new Host();
+		StubServer.setUpdateMode("chunked");
+		acceptUpdate(host);
+		assertTrue(host.waitFor(() -> !host.external.isEmpty()));
+		assertTrue(new java.io.File(host.external.get(0).getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void anUpdateCutShortIsNotInstalled() {
+		Host host = new Host();
+		StubServer.setUpdateMode("cut");
+		acceptUpdate(host);
+		assertTrue(host.waitFor(() -> app.getString(R.string.auto_update_fail).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(host.external.isEmpty());
+	}
+
+	private static void acceptUpdate(Host host) {
+		StubServer.setVersion(121, 0);
+		host.start(Intro.class);
+		updateDialog(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
