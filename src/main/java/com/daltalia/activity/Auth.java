@@ -134,8 +134,7 @@ public class Auth extends Activity implements IHttpListener, View.OnClickListene
 		mBtnNumber.setOnClickListener(this);
 		mBtnRequest.setOnClickListener(this);
 		mCount = LIMIT_TIME;
-		// The receiver is registered once per creation and unregistered only in onAuthRequest when
-		// the code is accepted.
+		// The receiver is registered once per creation and unregistered in onDestroy.
 		registerReceiver(SmsBroadcast, new IntentFilter(ACTION));
 	}
 	
@@ -145,6 +144,12 @@ public class Auth extends Activity implements IHttpListener, View.OnClickListene
 		super.onResume();
 		// This screen becomes the target for HTTP replies each time it is resumed.
 		mApp.setHttpListener(this);	
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(SmsBroadcast);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -186,8 +191,6 @@ public class Auth extends Activity implements IHttpListener, View.OnClickListene
 			if (!data[2].equalsIgnoreCase("0")) {
 				String sPhoneNumber = mEditPhone.getText().toString();
 				mAuth.insert(sPhoneNumber, Util.getAuthCode(this), data[2]);
-				
-				unregisterReceiver(SmsBroadcast);
 				
 				finish();
 			} else {

@@ -103,6 +103,10 @@ public class CustomerDetail extends BaseActivity implements IHttpListener, View.
 		case APP_CUSTOMER_SET:
 			onRecvCustomerSet(msg);
 			break;
+		case EXCEPTION:
+			hideProgress();
+			mApp.showException(this, (String) msg.obj);
+			break;
 		}
 	}
 
@@ -123,10 +127,8 @@ public class CustomerDetail extends BaseActivity implements IHttpListener, View.
 		mGender = mObj.Login.GENDER;
 		// Only 1 and 2 mark a choice. Any other stored value keeps mGender but leaves both options
 		// unselected.
-		if (mGender == 1)
-			mIvSextype1.setSelected(true);
-		else if (mGender == 2)
-			mIvSextype2.setSelected(true);
+		mIvSextype1.setSelected(mGender == 1);
+		mIvSextype2.setSelected(mGender == 2);
 
 		// The mileage pay type is shown as selected only when MILE is positive, for example 1 or
 		// more; 0 leaves it cleared.

@@ -47,7 +47,7 @@ public class DialogDateTime extends BaseActivity implements View.OnClickListener
 			// A missing or unparsable SETTIME leaves the calendar at the current time.
 			Date date = DForamt.parse(mSetTime);
 			mCalendar.setTime(date);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 
 		}
 		mDatePicker = (DatePicker) findViewById(R.id.datepicker);

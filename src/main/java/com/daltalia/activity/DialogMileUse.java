@@ -66,7 +66,7 @@ public class DialogMileUse extends BaseActivity implements View.OnClickListener 
 	private void onUseMile() {
 		String money = mEtUseMile.getText().toString();
 
-		if (money.length() == 0) {
+		if (money.replace(".", "").length() == 0) {
 			Toast.makeText(this, getString(R.string.mile_failure1), Toast.LENGTH_SHORT).show();
 		} else {
 			int nSosu = money.indexOf(".");

@@ -178,8 +178,9 @@ public class DialogReserveOrder extends BaseActivity implements View.OnClickList
     }
     private void onRcvOrderInsert(Message msg) {
         showToast((String)msg.obj);
-        // After a reply the rider list is cleared and a progress view shows for 3.5 s before
-        // backHome runs.
+        if (msg.arg1 < 1) return;
+        // After an accepted order the rider list is cleared and a progress view shows for 3.5 s
+        // before backHome runs.
         mObj.Rider.clearRiders();
         showProgressOrder();
         // The 'l' suffix makes the delay a long literal: 3500 ms.

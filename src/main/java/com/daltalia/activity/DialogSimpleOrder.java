@@ -245,11 +245,12 @@ public class DialogSimpleOrder extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Every reply is treated as success here: the message is toasted and the selected riders
-     * cleared without checking arg1.
+     * The message is toasted; a refused order (arg1 0) leaves the dialog open, an accepted one
+     * clears the selected riders.
      */
     private void onRcvOrderInsert(Message msg) {
         showToast((String) msg.obj);
+        if (msg.arg1 < 1) return;
         mObj.Rider.clearRiders();
         showProgressOrder();
         // The order progress stays up for 3500 ms before the handler returns to the main tab.

@@ -263,7 +263,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	private void onRcvOrderInsert(Message msg) {
 		showToast((String)msg.obj);
-		
+		if (msg.arg1 < 1) return;
 		mObj.Rider.clearRiders();
 		
 		startService(new Intent(this, PushManager.class));

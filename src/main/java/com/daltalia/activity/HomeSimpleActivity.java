@@ -158,7 +158,7 @@ public class HomeSimpleActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void onRcvOrderInsert(Message msg) {
 		showToast((String)msg.obj);
-		
+		if (msg.arg1 < 1) return;
 		mObj.Rider.clearRiders();
 		
 		startService(new Intent(this, PushManager.class));

@@ -315,8 +315,8 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 				case REQUEST_CODE_SPEECH :
-					ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					if (results.size() > 0) {
+					ArrayList<String> results = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+					if (results != null && results.size() > 0) {
 						String speech = results.get(0);
 						onSearchSpeech(speech);
 					} else {
@@ -470,6 +470,8 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 	Handler mFindHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			mApp.setBaiduFind(false);
+			// A reply that comes after onDestroy has no map to show it on.
+			if (mMapView == null) return;
 			// PROC_FIRST_LOCATION means the reply is a reverse lookup, which carries only an
 			// address. Any other reply is a forward search: arg1 and arg2 hold microdegree
 			// coordinates, and the map moves there.

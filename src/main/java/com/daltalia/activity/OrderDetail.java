@@ -229,14 +229,14 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 		if (sdivide > 0)
 		{
 			sCity = sMemo.substring(0, sdivide + 1);
-			sMemo = sMemo.substring(sdivide, sMemo.length());
+			sMemo = sMemo.substring(sdivide + 1, sMemo.length());
 		}
 
 		int ddivide = dMemo.indexOf("市");
 		if (ddivide > 0)
 		{
 			dCity = dMemo.substring(0, ddivide + 1);
-			dMemo = dMemo.substring(ddivide, dMemo.length());
+			dMemo = dMemo.substring(ddivide + 1, dMemo.length());
 		}
 
 		MKPlanNode sNode = new MKPlanNode();
@@ -494,10 +494,10 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 			switch (requestCode) 
 			{
 			case REQUEST_CODE_SPEECH:
-				ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+				ArrayList<String> results = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				// EXTRA_MAX_RESULTS is 1, so at most the first recognised phrase is used. It
 				// replaces the start-address detail text.
-				if (results.size() > 0)
+				if (results != null && results.size() > 0)
 					onSearchSpeech(results.get(0));
 				else
 					mApp.showToast(OrderDetail.this, R.string.locate_speech_failure);

@@ -276,9 +276,9 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 		
 	    switch (requestCode) {
 	    case REQUEST_CODE_SPEECH:
-			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			ArrayList<String> results = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Only the first recognition result is used, matching EXTRA_MAX_RESULTS of 1.
-			if (results.size() > 0)
+			if (results != null && results.size() > 0)
 				onSearchSpeech(results.get(0));
 			else
 				mApp.showToast(this, R.string.locate_speech_failure);
@@ -303,6 +303,10 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 		switch (proc) {
 		case CO_GETCOST:
 			onRecvGetCost(msg);
+			break;
+		case EXCEPTION:
+			hideProgress();
+			mApp.showException(this, (String) msg.obj);
 			break;
 		}
 	}

@@ -131,8 +131,9 @@ public class OrderRequest extends BaseActivity implements View.OnClickListener, 
 	private void onRcvOrderInsert(Message msg)
 	{
 		showToast((String) msg.obj);
-		// Chosen riders are cleared once the server answers, whatever text it returned, so a later
-		// order starts with none.
+		if (msg.arg1 < 1) return;
+		// Chosen riders are cleared once the server accepts the order, so a later order starts
+		// with none.
 		mObj.Rider.clearRiders();
 
 		// 주문전송후 3.5초후에 메인창으로 이동한다.

@@ -245,10 +245,9 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		mApp.setHttpListener(this);
 		mapView.onResume();
 		
-		// The rider list is requested only on the first resume. Later resumes, such as after
-		// returning from a detail screen, only refresh the request-button visibility.
+		// The rider list is requested on a resume until sendRiderList has run once. Later resumes,
+		// such as after returning from a detail screen, only refresh the request-button visibility.
 		if (!bRequestData) {
-			bRequestData = true;
 				if (Locate.isLocate())	sendRiderList(true);
 				else {
 					// Without a start location the map is shown, so the user can pick a point.
@@ -264,6 +263,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 	}
 	
 	public void sendRiderList(boolean bShow) {
+		bRequestData = true;
 		bShowProgress = bShow;
 		if (bShowProgress)	showProgress();
 		Locate = mObj.Locate.getLocate(DataLocate.Mode.Start);
@@ -307,7 +307,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		// Reordering the CallState enum changes what is sent.
 		extras.putInt("MODE", mCallState.ordinal());		// 현재 콜모드를 매개변수로 전달
 		extras.putInt("RIDERID", RiderId);
-		mApp.startActivity(this, RiderDetail.class);
+		startActivity(new Intent(this, RiderDetail.class).putExtras(extras));
 	}
 
 	public void onStartRiderDetail(DataRider.ItemRider item){
@@ -413,6 +413,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 			break;
 		case EXCEPTION:
 			hideProgress();
+			listView.onRefreshComplete();
 			break;
 		}
 	}
@@ -479,6 +480,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		}
 		
 		mOverlay = new MyOverlay(mapView);
+		mMapTouchLastIndex = -1;
 		for (DataRider.ItemRider item : mObj.Rider.getList()) {
 			// 라이더 위치
 			int lat = (int)(item.getLatLng().latitude*1E6);
@@ -842,8 +844,8 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		if (mMapTouchLastIndex >= 0 && mMapTouchLastIndex != newIndex){
 			setResetMapIcon();
 		}
-		// This stores the index of the highlighted marker. After onDrawRiderMap rebuilds the
-		// overlay, the index refers to items in the new overlay.
+		// This stores the index of the highlighted marker. onDrawRiderMap clears it when it
+		// rebuilds the overlay.
 		mMapTouchLastIndex = newIndex;
 		mapView.refresh();
 	}

@@ -263,6 +263,7 @@ public class RiderPos extends BaseActivity implements IHttpListener, View.OnClic
 		if(riderid == 0){
 			mRiderHandler.removeMessages(0);
 			FinishDlg();
+			return;
 		}
 		// Server positions are in E6 units; they are shifted by fixed degree offsets and scaled
 		// back to E6.

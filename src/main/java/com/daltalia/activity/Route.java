@@ -135,8 +135,9 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			// Every message reaching this handler ends the pending Baidu search, so the flag is
-			// cleared before the message kind is checked.
+			// cleared before the message kind is checked; after onDestroy there is no map to draw on.
 			mApp.setBaiduFind(false);
+			if (mMapView == null) return;
 			// 1: route search result
 			if (msg.what == 1) {
 				// The old route overlay is removed first so that each redraw after a way point
@@ -254,14 +255,13 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		String sMemo = itemStart.getText();
 		String dMemo = itemDest.getText();
 		// indexOf returns -1 when "市" is absent, so the city becomes empty and the address keeps
-		// the whole text; when found, the city ends with "市" and the address starts with it, so
-		// the character appears in both parts.
+		// the whole text; when found, the city ends with "市" and the address is the rest.
 		int sdivide = sMemo.indexOf("市");
 		String sCity = sMemo.substring(0,sdivide+1);
-		String sAddress = sMemo.substring(Math.max(sdivide,0),sMemo.length());
+		String sAddress = sMemo.substring(sdivide+1,sMemo.length());
 		int ddivide = dMemo.indexOf("市");
 		String dCity = dMemo.substring(0,ddivide+1);
-		String dAddress = dMemo.substring(Math.max(ddivide,0),dMemo.length());
+		String dAddress = dMemo.substring(ddivide+1,dMemo.length());
 		MKPlanNode sNode = new MKPlanNode();
 		sNode.name = sAddress;
 		sNode.pt = itemStart.getGeoPoint();
@@ -521,9 +521,9 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		if (resultCode == RESULT_CANCELED) return;
 		switch(requestCode) {
 		case REQUEST_CODE_SPEECH:
-			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			ArrayList<String> results = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// EXTRA_MAX_RESULTS is 1, so only the first result is used.
-			if (results.size() > 0) {
+			if (results != null && results.size() > 0) {
 				onSearchSpeech(results.get(0));
 			}
 			else {

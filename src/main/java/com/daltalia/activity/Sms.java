@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.daltalia.manager.AppManager;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Locale;
 
 public class Sms extends Activity implements View.OnClickListener {
 
@@ -61,7 +60,7 @@ public class Sms extends Activity implements View.OnClickListener {
 
 	    public ByteLengthFilter(int maxbyte) {
 	        mMaxByte = maxbyte;
-	        mCharset = Locale.getDefault().getLanguage();
+	        mCharset = "GBK";
 	    }
 
 	    @Override

@@ -70,7 +70,10 @@ public class PushManager extends Service{
 					sendPushCheck();
 					break;
 				}
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				// a start reply that cannot be read still starts the polling
+				if (msg.what == 1) sendPushCheck();
+			}
 		}
 	};
 

@@ -47,7 +47,7 @@ public class PushSendManager {
 	}
 
 	private String encode(String param){
-		String[] datas = param.split("=");
+		String[] datas = param.split("=", 2);
 		if(datas.length ==2){
 			try {
 				param = datas[0]+"="+URLEncoder.encode(datas[1], CHARSET_NAME);

@@ -39,10 +39,11 @@ public class PushTaskManager extends AsyncTask<URL, Integer, String>{
 		String value = "";
 		int connectCount = 0;
 		do{
+			HttpURLConnection http = null;
 			try {
 				for(URL url : urls){							// URL 여러개 순서대로 전송
 					if(url != null){							// NULL 이 아닌 URL 만
-						HttpURLConnection http = (HttpURLConnection) url.openConnection();
+						http = (HttpURLConnection) url.openConnection();
 						http.setConnectTimeout(TIMEOUT_CONNECT);// Connect 접속지연 시간
 						http.setReadTimeout(TIMEOUT_READ);		// Read 전송지연 시간
 						http.connect();							// 접속
@@ -57,6 +58,7 @@ public class PushTaskManager extends AsyncTask<URL, Integer, String>{
 							sb.append(line);
 						}
 						value = sb.toString();						// toString 형식으로 담기
+						br.close();
 						http.disconnect();							// 접속 해제
 					}
 				}
@@ -64,6 +66,7 @@ public class PushTaskManager extends AsyncTask<URL, Integer, String>{
 
 			} catch (Exception e) {
 				// 실패 시 빈 값으로 두고 1초 지연 후 재접속
+				if (http != null) http.disconnect();
 				value = "";
 				try {Thread.sleep(RECONNECT_SLEEP);} catch (InterruptedException e1) {}
 			}

@@ -31,9 +31,8 @@ public class Util {
 
 		for(int i = 0; i < strTel.length(); i++)
 		{
-			// Only characters from '0' through ';' inclusive pass, so digits plus ':' and ';' are
-			// accepted once the dashes are removed.
-			if(strTel.charAt(i) < '0' || strTel.charAt(i) > ';')
+			// Only the digits '0' through '9' pass once the dashes are removed.
+			if(strTel.charAt(i) < '0' || strTel.charAt(i) > '9')
 			{
 				return bRet;
 			}
@@ -268,7 +267,8 @@ public class Util {
 		NetworkInfo MobNet = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo WifiNet = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (MobNet.isConnected() || WifiNet.isConnected()) {
+		// a device without a mobile radio (or without wifi) has no info for it
+		if ((MobNet != null && MobNet.isConnected()) || (WifiNet != null && WifiNet.isConnected())) {
 			return true;
 		}
 		return false;

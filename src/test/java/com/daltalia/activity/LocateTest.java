@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.daltalia.host.Host;
+import com.daltalia.manager.BaiduGeocoderManager;
 import com.daltalia.manager.ObjectManager;
 import com.daltalia.object.DataLocate.Mode;
 import com.daltalia.object.DataLocate.Type;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J16 pick the start point on Locate; the helpers drive any of the map screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,7 +214,19 @@ public class LocateTest {
 		assertAt(new GeoPoint(31215900, 121551300), centre(locate.mMapView));
 		assertEquals("上海市浦东新区锦绣路1001号", locate.mPopupTxt.getText().toString());
 
+		// A recogniser that heard nothing returns no list.
+		locate.findViewById(R.id.btn_locate_mic).performClick();
+		host.settle();
+		shadowOf(locate).receiveResult(host.external.get(host.external.size() - 1), RecognizerIntent.RESULT_NO_MATCH, null);
+		assertEquals(locate.getString(R.string.locate_speech_failure), ShadowToast.getTextOfLatestToast());
+
 		callCentre(host, locate, R.id.titlebar_panel_right);
 		assertSame(locate, host.top());
+		// A search answered after the screen has closed finds no map.
+		locate.findViewById(R.id.titlebar_panel_left).performClick();
+		host.settle();
+		new BaiduGeocoderManager(locate.mFindHandler, locate, "外滩", "上海");
+		host.settle();
+		assertTrue(locate.isDestroyed());
 	}
 }

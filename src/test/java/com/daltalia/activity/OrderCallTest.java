@@ -10,6 +10,7 @@ import static com.daltalia.activity.RiderCallTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import com.baidu.mapapi.map.MapView;
 import com.daltalia.host.Host;
 import com.daltalia.http.Procedure;
+import com.daltalia.http.ReceiveManager;
 import com.daltalia.manager.ObjectManager;
 import com.daltalia.object.ItemLocate;
 import com.daltalia.push.PushManager;
@@ -33,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
@@ -40,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** J7 quick call, J11-J15 the order screens, J27 the call dialogs, and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,20 @@ public class OrderCallTest {
 	}
 
 	@Test
+	public void aRefusedQuickCallStaysOpen() {
+		Host host = new Host();
+		home(host).findViewById(R.id.btn_call_simple).performClick();
+		host.settle();
+		DialogSimpleOrder order = (DialogSimpleOrder) host.top();
+		StubServer.reset(); // the server no longer knows this customer
+		order.findViewById(R.id.iv_ok).performClick();
+		assertTrue(host.waitFor(() -> "用户信息有误，请重新登录后再下单".equals(ShadowToast.getTextOfLatestToast())));
+		host.advance(Duration.ofMillis(3500));
+		assertTrue(host.top() == order);
+		assertNull(host.service(PushManager.class));
+	}
+
+	@Test
 	public void theCountCannotGoBelowOne() {
 		Host host = new Host();
 		home(host).findViewById(R.id.btn_call_simple).performClick();
@@ -173,6 +192,12 @@ public class OrderCallTest {
 		assertTrue(host.waitFor(() -> text(info, R.id.tv_cost).length() > 0));
 		assertEquals("1.92km", text(info, R.id.tv_distance));
 		assertEquals(cost(1925), text(info, R.id.tv_cost));
+		// A cost request the HTTP layer reports as failed ends its progress with the error.
+		info.showProgress();
+		ReceiveManager.getInstance().recv(Procedure.CO_GETCOST, "");
+		assertEquals("", info.mProgressText);
+		assertEquals(info.getString(R.string.exception_title), shadowOf(dialog(host)).getTitle().toString());
+		dialog(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		info.findViewById(R.id.lv_select).performClick();
 		host.settle();
@@ -254,8 +279,8 @@ public class OrderCallTest {
 		Activity mile = host.top();
 		assertEquals("可用积分 10.00", text(mile, R.id.tv_sum_mile));
 		EditText use = (EditText) mile.findViewById(R.id.et_use_mile);
-		int[] refusals = { R.string.mile_failure1, R.string.mile_failure2, R.string.mile_failure3 };
-		String[] inputs = { "", "2.555", "10.01" };
+		int[] refusals = { R.string.mile_failure1, R.string.mile_failure1, R.string.mile_failure2, R.string.mile_failure3 };
+		String[] inputs = { "", ".", "2.555", "10.01" };
 		for (int i = 0; i < inputs.length; i++) {
 			use.setText(inputs[i]);
 			mile.findViewById(R.id.iv_ok).performClick();
@@ -318,6 +343,9 @@ public class OrderCallTest {
 		picker.findViewById(R.id.btn_ok).performClick();
 		host.settle();
 		assertEquals("2030-05-06 07:05", text(info, R.id.tv_stime));
+		// Started without a time, it opens on the current one.
+		DialogDateTime now = (DialogDateTime) host.start(DialogDateTime.class);
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), now.mDatePicker.getYear());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.daltalia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.daltalia.host.Host;
 import com.daltalia.http.Procedure;
+import com.daltalia.http.ReceiveManager;
 import com.daltalia.manager.AppManager;
 import com.daltalia.manager.ObjectManager;
 import com.daltalia.object.DataLocate.Mode;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -146,9 +149,23 @@ public class RiderCallTest {
 		assertTrue(host.waitFor(() -> rider.adapter.getItem(0).RiderId == 1009));
 		assertEquals("0.1km", text(row(host, rider, "吴涛"), R.id.tv_distance));
 
+		// A pull that fails ends its refresh.
+		pull(rider);
+		ReceiveManager.getInstance().recv(Procedure.APP_RIDER_LIST4, "");
+		assertEquals(0, (int) ReflectionHelpers.getField(rider.listView, "mState"));
+		host.settle();
+
 		rider.findViewById(R.id.btn_titlebar_map).performClick();
 		host.settle();
 		assertEquals(9, rider.mOverlay.size());
+		// The farthest rider's marker is tapped, the next list is one shorter, another marker is tapped.
+		tapMarker(rider, rider.adapter.getItem(8).Name);
+		rider.findViewById(R.id.btn_titlebar_list).performClick();
+		StubServer.moveRider(1009, start().getServerLng() + 500000, start().getServerLat());
+		pull(rider);
+		assertTrue(host.waitFor(() -> rider.adapter.getCount() == 8));
+		rider.findViewById(R.id.btn_titlebar_map).performClick();
+		host.settle();
 		tapMarker(rider, "李明");
 		host.settle();
 		assertEquals(View.VISIBLE, rider.mMapBottomRiderMulti.getVisibility());
@@ -172,6 +189,8 @@ public class RiderCallTest {
 		Rider rider = (Rider) host.start(Rider.class);
 		assertEquals(View.VISIBLE, rider.findViewById(R.id.layout_rider_map).getVisibility());
 		assertNotNull(ShadowToast.getTextOfLatestToast());
+		// No list was asked for, so no empty list offers the centre.
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		tap(rider.mapView, rider.mapView.getWidth() / 2 + 60, rider.mapView.getHeight() / 2 - 40);
 		host.settle();
 		// The map moved there with the location marker; a tap on it asks.

@@ -21,7 +21,9 @@ import android.graphics.Point;
 import android.view.View;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.baidu.mapapi.search.MKPlanNode;
 import com.daltalia.host.Host;
+import com.daltalia.manager.BaiduGeocoderManager;
 import com.daltalia.manager.ObjectManager;
 import com.daltalia.object.DataLocate;
 import com.daltalia.object.DataLocate.Mode;
@@ -152,5 +154,14 @@ public class RouteTest {
 		assertAt(PEARL_TOWER, drawn(route).get(1));
 		assertFalse(route.isFinishing());
 		assertTrue(route.mMapView.getOverlays().contains(route.mRouteOverlay));
+		// A route answered after the screen has closed finds no map.
+		route.findViewById(R.id.titlebar_panel_left).performClick();
+		host.settle();
+		MKPlanNode from = new MKPlanNode(), to = new MKPlanNode();
+		from.pt = LocateTest.PEOPLES_SQUARE;
+		to.pt = PEARL_TOWER;
+		new BaiduGeocoderManager(route.mFindHandler, route, "", from, "", to);
+		host.settle();
+		assertTrue(route.isDestroyed());
 	}
 }

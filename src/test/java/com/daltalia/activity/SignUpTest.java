@@ -122,6 +122,12 @@ public class SignUpTest {
 		}
 		host.smsReceived("10690000", "欢迎使用，验证码[4321]】");
 		assertEquals("4321", code.getText().toString());
+		// Leaving the app from here lets go of the SMS receiver.
+		host.back();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.settle();
+		assertTrue(auth.isDestroyed());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == auth.SmsBroadcast));
 	}
 
 	private Auth newUserOnAuth(Host host) {

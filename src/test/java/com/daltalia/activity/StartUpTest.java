@@ -34,6 +34,11 @@ public class StartUpTest {
 	@Test
 	public void storedSignInLogsInToTheTabs() {
 		Host host = new Host();
+		// A phone without a mobile radio, on wifi.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertTrue(host.signedIn("13900001111") instanceof TabMain);
 		assertEquals(1, ObjectManager.getInstance().Login.AUTHSTATE);
 		assertEquals("13900001111", ObjectManager.getInstance().Login.Phone);

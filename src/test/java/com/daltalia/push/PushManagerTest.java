@@ -87,6 +87,17 @@ public class PushManagerTest {
 	}
 
 	@Test
+	public void aStartReplyThatCannotBeReadStillStartsThePoll() {
+		signIn();
+		quickCall();
+		PushManager push = host.service(PushManager.class);
+		push.mSendHandler.removeMessages(push.PUSH_HANDLER_WHAT);
+		push.mRecvHandler.obtainMessage(1, "<html>502 Bad Gateway</html>").sendToTarget();
+		host.settle();
+		assertTrue(push.mSendHandler.hasMessages(push.PUSH_HANDLER_WHAT));
+	}
+
+	@Test
 	public void noticesShowOnceAndEachStopNoticeStopsTheService() {
 		signIn();
 		int order = quickCall();
