@@ -479,13 +479,15 @@ public final class StubServer {
 			zip.write(filler);
 		}
 		byte[] b = apk.toByteArray();
-		if (service.updateMode.isEmpty()) {
+		String mode = service.updateMode;
+		if (mode.isEmpty()) {
 			reply(ex, 200, "application/vnd.android.package-archive", b);
 			return;
 		}
+		boolean chunked = mode.equals("chunked");
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-		ex.sendResponseHeaders(200, service.updateMode.equals("chunked") ? 0 : b.length);
-		ex.getResponseBody().write(b, 0, service.updateMode.equals("chunked") ? b.length : b.length / 2);
+		ex.sendResponseHeaders(200, chunked ? 0 : b.length);
+		ex.getResponseBody().write(b, 0, chunked ? b.length : b.length / 2);
 		ex.getResponseBody().flush(); // "cut": closing the exchange now ends the connection short of the length
 	}
 
