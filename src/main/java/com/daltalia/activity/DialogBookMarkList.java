@@ -95,7 +95,7 @@ public class DialogBookMarkList extends BaseActivity implements AdapterView.OnIt
 					break;
 
 				case 1://변경
-					DlgBookMark(item.no, item.Name, item.Anothder);
+					DlgBookMark(item.no, item.Name, item.Another);
 					break;
 
 				case 2://삭제
@@ -165,7 +165,7 @@ public class DialogBookMarkList extends BaseActivity implements AdapterView.OnIt
 		switch (requestCode) {
 		case REQUEST_BOOKMARK_ALTER:
 			String another = data.getStringExtra("ANOTHER");
-			alertBookMark(another);
+			alterBookMark(another);
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -176,13 +176,13 @@ public class DialogBookMarkList extends BaseActivity implements AdapterView.OnIt
 	 * 
 	 * @param another
 	 */
-	private void alertBookMark(String another) {
+	private void alterBookMark(String another) {
 		// A bookmark deleted in the meantime is not found, so nothing is updated, but the list is
 		// still redrawn.
 		ItemBookMark item = mDataBase.find(mNo);
 
 		if (item != null) {
-			item.Anothder = another;
+			item.Another = another;
 			mDataBase.update(item);
 		}
 
@@ -225,7 +225,7 @@ public class DialogBookMarkList extends BaseActivity implements AdapterView.OnIt
 
 			ItemBookMark item = getItem(position);
 			vItem.tv_addr.setText(item.Name);
-			vItem.tv_another.setText(item.Anothder);
+			vItem.tv_another.setText(item.Another);
 			return convertView;
 		}
 

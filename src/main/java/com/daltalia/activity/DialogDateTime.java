@@ -18,7 +18,7 @@ public class DialogDateTime extends BaseActivity implements View.OnClickListener
 	Calendar mCalendar;
 	DatePicker mDatePicker;
 	TimePicker mTimePicker;
-	SimpleDateFormat DForamt;
+	SimpleDateFormat mDateFormat;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,10 +42,10 @@ public class DialogDateTime extends BaseActivity implements View.OnClickListener
 		mCalendar = Calendar.getInstance();
 		// The same pattern parses SETTIME and formats the result, so the value returned has the
 		// same shape as the one passed in, for example "2020-01-31 09:05".
-		DForamt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		try {
 			// A missing or unparsable SETTIME leaves the calendar at the current time.
-			Date date = DForamt.parse(mSetTime);
+			Date date = mDateFormat.parse(mSetTime);
 			mCalendar.setTime(date);
 		} catch (ParseException | NullPointerException e) {
 
@@ -109,7 +109,7 @@ public class DialogDateTime extends BaseActivity implements View.OnClickListener
 		// The result is built from mCalendar, which both change listeners keep in step with the
 		// pickers.
 		Date date = mCalendar.getTime();
-		String SetDate = DForamt.format(date);
+		String SetDate = mDateFormat.format(date);
 
 		Intent intent = new Intent();
 		intent.putExtra("SETTIME", SetDate);

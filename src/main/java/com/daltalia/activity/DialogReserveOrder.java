@@ -197,7 +197,7 @@ public class DialogReserveOrder extends BaseActivity implements View.OnClickList
     private void backHome() {
         // Sets the app's order-inserted flag and starts PushManager before closing, so the order
         // is followed after this dialog is gone.
-        mApp.setInserOrder(true);
+        mApp.setInsertOrder(true);
         startService(new Intent(this, PushManager.class));
         finish();
     }

@@ -271,7 +271,7 @@ public class DialogSimpleOrder extends BaseActivity implements View.OnClickListe
     private void backHome() {
         // Flag set before TabMain is brought forward, so the main tab can see a new order was just
         // placed.
-        mApp.setInserOrder(true);
+        mApp.setInsertOrder(true);
         Intent i = new Intent(this, TabMain.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing TabMain and drops the activities above it,
         // rather than stacking a new one.

@@ -98,7 +98,7 @@ public class HomeSimpleActivity extends BaseActivity implements View.OnClickList
 	 * Marks an order as inserted on the app, starts the push service, then closes this screen.
 	 */
 	private void switchTab() {
-		mApp.setInserOrder(true);
+		mApp.setInsertOrder(true);
 		
 		startService(new Intent(this, PushManager.class));
 		

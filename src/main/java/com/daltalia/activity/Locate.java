@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class Locate extends BaseActivity implements IHttpListener, OnClickListener{
-	private final static int MIN_SPEECH_LENGTH = 2;
+	private final static int MIN_SEARCH_LENGTH = 2;
 	private static final int REQUEST_CODE_SPEECH = 1;
 	
 	/**
@@ -334,7 +334,7 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 		// stripped text is what gets searched.
 		String search = mEditSearch.getText().toString().replace(" ", "");
 		// Fewer than two non-space characters shows an error on the field instead of searching.
-		if(search.length() < MIN_SPEECH_LENGTH){
+		if(search.length() < MIN_SEARCH_LENGTH){
 			mEditSearch.requestFocus();
 			mEditSearch.setError(getString(R.string.locate_input_text_failure));
 		} else {

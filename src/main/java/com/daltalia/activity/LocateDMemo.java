@@ -71,7 +71,7 @@ public class LocateDMemo extends Locate {
 			item.xpos = mMovePoint.getLongitudeE6();
 			item.ypos = mMovePoint.getLatitudeE6();
 			item.Name = mPopupTxt.getText().toString();
-			item.Anothder = data.getStringExtra("ANOTHER");
+			item.Another = data.getStringExtra("ANOTHER");
 			DbBookMark db = new DbBookMark(this);
 			db.insert(item);
 			db.close();

@@ -618,7 +618,7 @@ public class OrderDetail extends BaseActivity implements IHttpListener, View.OnC
 		// The flag is set before TabMain is brought forward, so TabMain can tell that an order has
 		// just been inserted. CLEAR_TOP | SINGLE_TOP reuses the existing TabMain and drops the
 		// activities above it.
-		mApp.setInserOrder(true);
+		mApp.setInsertOrder(true);
 		Intent i = new Intent(this, TabMain.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

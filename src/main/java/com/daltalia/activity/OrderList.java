@@ -187,7 +187,7 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 	 * Sets bWork before showing the menu so polling pauses; menu item 0 deletes, item 1 shows the
 	 * rider position only in states 4 and 5.
 	 */
-	public void onOrderMorderMenu(final ItemOrder item) {
+	public void onOrderMoreMenu(final ItemOrder item) {
 		bWork = true;
 		Context context = getParent();
 		if(context == null) context = this;
@@ -306,7 +306,7 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 			
 			vItem.lly_more.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					onOrderMorderMenu(item);
+					onOrderMoreMenu(item);
 				}
 			});
 			

@@ -160,7 +160,7 @@ public class OrderRequest extends BaseActivity implements View.OnClickListener, 
 	private void switchTab()
 	{
 		// The flag is set before TabMain starts so that screen can see an order was just inserted.
-		mApp.setInserOrder(true);
+		mApp.setInsertOrder(true);
 
 		Intent intent = new Intent(this, TabMain.class);
 		// CLEAR_TOP with SINGLE_TOP brings back an existing TabMain and closes the activities

@@ -366,7 +366,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 	};
 	
 	private void backHome(){
-		mApp.setInserOrder(true);
+		mApp.setInsertOrder(true);
 		startService(new Intent(this, PushManager.class));
 		finish();
 	}

@@ -75,7 +75,7 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 	/**
 	 * 语音识别
 	 */
-	private static final int MIN_SPEECH_LENGTH = 2;
+	private static final int MIN_SEARCH_LENGTH = 2;
 	private static final int REQUEST_CODE_SPEECH = 1;
 	/**
 	 * 搜索地址
@@ -449,7 +449,7 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 
 		// Text shorter than two characters is not searched; an error is shown on the field
 		// instead.
-		if (search.length() < MIN_SPEECH_LENGTH) {
+		if (search.length() < MIN_SEARCH_LENGTH) {
 			mEditSearch.requestFocus();
 			mEditSearch.setError(getString(R.string.locate_input_text_failure));
 		}

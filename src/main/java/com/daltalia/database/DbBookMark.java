@@ -40,7 +40,7 @@ public class DbBookMark extends SQLiteOpenHelper{
 			public int xpos=0;
 			public int ypos=0;
 			public String Name="";
-			public String Anothder="";
+			public String Another="";
 		}
 		Vector<ItemBookMark> list = new Vector<ItemBookMark>();
 		private SQLiteDatabase mDataBase;
@@ -78,7 +78,7 @@ public class DbBookMark extends SQLiteOpenHelper{
 				cv.put(COLUMN_XPOS, item.xpos);
 				cv.put(COLUMN_YPOS, item.ypos);
 				cv.put(COLUMN_NAME, item.Name);
-				cv.put(COLUMN_ANOTHER, item.Anothder);
+				cv.put(COLUMN_ANOTHER, item.Another);
 				rowid = mDataBase.insert(TABLE, null, cv);
 				this.log("Data Insert => no : " + rowid);
 			} catch (Exception e) {
@@ -109,7 +109,7 @@ public class DbBookMark extends SQLiteOpenHelper{
 							item.xpos = c.getInt(1);
 							item.ypos = c.getInt(2);
 							item.Name = c.getString(3);
-							item.Anothder = c.getString(4);
+							item.Another = c.getString(4);
 						}
 					}
 				}
@@ -141,7 +141,7 @@ public class DbBookMark extends SQLiteOpenHelper{
 						item.xpos = c.getInt(1);
 						item.ypos = c.getInt(2);
 						item.Name = c.getString(3);
-						item.Anothder = c.getString(4);
+						item.Another = c.getString(4);
 						list.add(item);
 					}
 				}
@@ -166,7 +166,7 @@ public class DbBookMark extends SQLiteOpenHelper{
 				cv.put(COLUMN_XPOS, item.xpos);
 				cv.put(COLUMN_YPOS, item.ypos);
 				cv.put(COLUMN_NAME, item.Name);
-				cv.put(COLUMN_ANOTHER, item.Anothder);
+				cv.put(COLUMN_ANOTHER, item.Another);
 				String where = COLUMN_NO + "=" + item.no;
 				rowcount = mDataBase.update(TABLE, cv, where, null);
 				this.log("Data Update => RowCount : " + rowcount);

@@ -50,7 +50,7 @@ public class ReceiveManager {
 				case APP_ORDER_LIST_DEL1: onOrderListDel(array, msg); break;
 				case APP_ORDER_INSERT3: onOrderInsert(array, msg); break;
 				case APP_REVIEW_INSERT1: onReviewInsert(array, msg); break;
-				case APP_TELEPHONY_CALL: onReviewTelePhonyCall(array, msg); break;
+				case APP_TELEPHONY_CALL: onTelephonyCall(array, msg); break;
 				case APP_ORDER_RIDERPOS1: onOrderRiderPos(array, msg); break;
 				case CO_GETCOST: onGetCost(array, msg); break;
 				case APP_MILE_LIST: onMileList(array, msg); break;
@@ -165,7 +165,7 @@ public class ReceiveManager {
 		}
 	}
 
-	private void onReviewTelePhonyCall(JSONArray array, Message msg) throws JSONException {
+	private void onTelephonyCall(JSONArray array, Message msg) throws JSONException {
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject jObj = array.getJSONObject(i);
 			msg.arg1 = jObj.getInt("RET");

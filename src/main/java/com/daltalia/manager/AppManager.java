@@ -71,7 +71,7 @@ public class AppManager {
 		return bInsertOrder;
 	}
 
-	public void setInserOrder(boolean insertOrder) {
+	public void setInsertOrder(boolean insertOrder) {
 		bInsertOrder = insertOrder;
 	}
 

@@ -11,7 +11,7 @@ import java.util.Vector;
 public class DataLocate {
 	public static final String MODE_KEY="MODE_KEY";
 	/**
-	 * Distance limit passed to IsdateDistance; any value above it triggers an update.
+	 * Distance limit passed to isUpdateDistance; any value above it triggers an update.
 	 */
 	public static final int UPDATE_DISTANCE = 20;
 	public static enum Mode {
@@ -132,7 +132,7 @@ public class DataLocate {
 	 * True when no GPS start has been stored yet (latitude 0) or the new position is farther than
 	 * UPDATE_DISTANCE from it.
 	 */
-	public boolean IsdateDistance(double SLat, double SLng) {
+	public boolean isUpdateDistance(double SLat, double SLng) {
 		boolean bUpdate = false;
 		int distance = Util.ComparePositionRange(
 				locateGps.getMapLng() / 1E6, locateGps.getMapLat()

@@ -103,10 +103,10 @@ public class PushManager extends Service{
 	}
 	public void setServiceAlarm() {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + PUSH_CHECK_TIME, getServieAlarm());
+		am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + PUSH_CHECK_TIME, getServiceAlarm());
 	}
 
-	public PendingIntent getServieAlarm() {
+	public PendingIntent getServiceAlarm() {
 		return null;
 	}
 

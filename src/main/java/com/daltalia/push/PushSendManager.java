@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 
 public class PushSendManager {
 
-	public static final String HTTP_PUSH_DEFULT_URL = "http://push.example:8181/";
+	public static final String HTTP_PUSH_DEFAULT_URL = "http://push.example:8181/";
 	public static final String HTTP_PUSH_PUSHSTART_URL = "http://push.example:8181/pushstart.aspx";
 
 	private static final String CHARSET_NAME = "UTF-8";
@@ -43,7 +43,7 @@ public class PushSendManager {
 			if(i == 0) url += "?" + encode(data);
 			else url += "&" + encode(data);
 		}
-		return (bStart ? HTTP_PUSH_PUSHSTART_URL : HTTP_PUSH_DEFULT_URL) + url;
+		return (bStart ? HTTP_PUSH_PUSHSTART_URL : HTTP_PUSH_DEFAULT_URL) + url;
 	}
 
 	private String encode(String param){

@@ -56,7 +56,7 @@ public class BackgroundService extends Service implements LocationListener {
 	public void onLocationChanged(Location location) {
 		double lat = location.getLatitude();
 		double lng = location.getLongitude();
-		if (!mObj.Locate.IsdateDistance(lat, lng)) return;
+		if (!mObj.Locate.isUpdateDistance(lat, lng)) return;
 
 		mType = LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? Type.Gps : Type.Network;
 		mObj.Locate.setLocate(lat, lng, mType, Mode.Start, (int) location.getAccuracy());

@@ -131,7 +131,7 @@ public abstract class BaseTabActivity extends TabActivity{
 	}
 	
 	
-	public void getCurren(int position){
+	public void setCurrentTab(int position){
 		
 		m_TabHost.setCurrentTab(position-1);
 		

@@ -97,7 +97,7 @@ public class TabMain extends BaseTabActivity{
 	    protected void onResume() {
 	    	
 	    	if (mApp.isInsertOrder()){ //주문 등록 완료 시 주문 목록 탭으로 이동
-	    		mApp.setInserOrder(false);
+	    		mApp.setInsertOrder(false);
 	    		onTabChangeCheck(OrderList.class.getSimpleName());
 	    	}
 	    	super.onResume();

@@ -48,7 +48,7 @@ public class UpdateManager {
 	
 	private void downloadApk() {
 		try {
-			new DownlaodTask().execute(new URL(APK_URL));
+			new DownloadTask().execute(new URL(APK_URL));
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "downloadApk : " + e.getMessage());
 		}
@@ -69,7 +69,7 @@ public class UpdateManager {
 		Toast.makeText(mContext, R.string.auto_update_fail, Toast.LENGTH_LONG).show();
 	}
 	
-	private class DownlaodTask extends AsyncTask<URL, Integer, Integer> {
+	private class DownloadTask extends AsyncTask<URL, Integer, Integer> {
 
 		
 		@Override 

@@ -44,7 +44,7 @@ public class CurrentPositionTest {
 		assertEquals(Type.Gps.ordinal(), start().getType());
 		assertEquals(12, start().getRadius());
 
-		// 11 m on: not far enough to count (IsdateDistance), the start stays.
+		// 11 m on: not far enough to count (isUpdateDistance), the start stays.
 		host.advance(Duration.ofSeconds(11));
 		host.gpsFix(31.2319, 121.4727, 5f);
 		assertEquals(31231800, start().getGeoPoint().getLatitudeE6());

@@ -112,7 +112,7 @@ public class LocateDMemoTest {
 		for (String[] b : new String[][] { { "上海市黄浦区中山东一路", "公司" }, { "上海市黄浦区太仓路181号", "朋友家" } }) {
 			ItemBookMark item = new ItemBookMark();
 			item.Name = b[0];
-			item.Anothder = b[1];
+			item.Another = b[1];
 			item.xpos = 121490317;
 			item.ypos = 31240159;
 			db.insert(item);
@@ -139,7 +139,7 @@ public class LocateDMemoTest {
 		assertEquals("上海市黄浦区中山东一路|新公司", rows(list));
 		Vector<ItemBookMark> stored = db.getItems();
 		assertEquals(1, stored.size());
-		assertEquals("新公司", stored.get(0).Anothder);
+		assertEquals("新公司", stored.get(0).Another);
 		db.close();
 	}
 }
