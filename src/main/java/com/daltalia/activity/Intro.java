@@ -84,7 +84,7 @@ public class Intro extends Activity implements IHttpListener {
         builder.setCancelable( false );
         builder.setPositiveButton( R.string.ok,
                 new DialogInterface.OnClickListener() {
-            public void onClick( DialogInterface arg0, int arg1 ) {
+            public void onClick( DialogInterface dialog, int which ) {
                 bShowGpsDlg = false;
                 Util.settingGps( Intro.this );
             }

@@ -47,12 +47,12 @@ class MyMapView extends MapView
 			if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// 底部信息栏
-				View mMapBottom = ((mContext.mCallState.ordinal() == 0)? mContext.mMapBottomRiderSingle : mContext.mMapBottomRiderMulti);
+				View mapBottom = (mContext.mCallState == Rider.CallState.Single) ? mContext.mMapBottomRiderSingle : mContext.mMapBottomRiderMulti;
 
 				// 底部信息栏关闭
-				if(mMapBottom != null && mMapBottom.getVisibility() != View.GONE)
+				if(mapBottom != null && mapBottom.getVisibility() != View.GONE)
 				{
-					mMapBottom.setVisibility(View.GONE);
+					mapBottom.setVisibility(View.GONE);
 
 					mContext.setVisibleRequest();
 					mContext.setResetMapIcon();

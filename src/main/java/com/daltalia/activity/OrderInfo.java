@@ -93,7 +93,7 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 
 	private void getDistance() {
 		String sMemo = mLocateS.getText(), dMemo = mLocateD.getText();
-		String sCity = "", sAddress = "", dCity = "", s = "";
+		String sCity = "", sAddress = "", dCity = "", dAddress = "";
 
 		// Split each address into the city part (up to "市") and the remainder
 		int sdivide = sMemo.indexOf("市");
@@ -107,14 +107,14 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 
 		int ddivide = dMemo.indexOf("市");
 		dCity = (ddivide > 0) ? dMemo.substring(0, ddivide + 1) : "";
-		s = (ddivide > 0) ? dMemo.substring(ddivide, dMemo.length()) : dMemo;
+		dAddress = (ddivide > 0) ? dMemo.substring(ddivide, dMemo.length()) : dMemo;
 
 		MKPlanNode sNode = new MKPlanNode();
 		sNode.name = sAddress;
 		sNode.pt = mObj.Locate.getLocate(Mode.Start).getGeoPoint();
 
 		MKPlanNode dNode = new MKPlanNode();
-		dNode.name = s;
+		dNode.name = dAddress;
 		dNode.pt = mObj.Locate.getLocate(Mode.Dest).getGeoPoint();
 
 		// Flag is cleared in mFindHandler before the result is checked, so it is reset on failure

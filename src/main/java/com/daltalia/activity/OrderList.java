@@ -292,8 +292,8 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 			
 			if (item.isReview()) {
 				// Score 5 uses the first icon, 4 the second, and any other score the third.
-				int i = (item.Score == 5) ? resReview[0] : ((item.Score == 4) ? resReview[1] : resReview[2]);
-				vItem.btn_review.setBackgroundResource(i);
+				int resId = (item.Score == 5) ? resReview[0] : ((item.Score == 4) ? resReview[1] : resReview[2]);
+				vItem.btn_review.setBackgroundResource(resId);
 			}else{
 			    vItem.btn_review.setBackgroundResource(R.drawable.btn_review_able);//点赞
 			}

@@ -72,9 +72,9 @@ public class ItemLocate {
 	 * With more than four space-separated words, drops the first two and leaves a trailing space;
 	 * shorter input returns unchanged.
 	 */
-	public static String formatText(String oringe) {
-		String text = oringe;
-		String[] datas = oringe.split(" ");		
+	public static String formatText(String original) {
+		String text = original;
+		String[] datas = original.split(" ");		
 		if (datas.length > 4) {
 			text = "";
 			for (int i = 2; i < datas.length; i++) {

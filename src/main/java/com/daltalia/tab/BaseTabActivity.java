@@ -71,9 +71,9 @@ public abstract class BaseTabActivity extends TabActivity{
 	protected void addTab(String tag, int bgSelecter, int iconSelecter, int title, Intent intent) {
 		
 		View tabview = getTabView(m_TabHost.getContext(), bgSelecter, iconSelecter, title);
-		TabHost.TabSpec setContent = m_TabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+		TabHost.TabSpec tabSpec = m_TabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
 		
-		m_TabHost.addTab(setContent);
+		m_TabHost.addTab(tabSpec);
 	}
 
 	// 탭 이미지 생성

@@ -127,23 +127,23 @@ public class Util {
 		int rit = (int) (float) (range * RangeX * 1000);
 		return rit;
 	}
-	public static float ComparePositionRange(long latitude, long longitude, long p1, long p2)
+	public static float ComparePositionRange(long longitude1, long latitude1, long longitude2, long latitude2)
 	{
 		// The offsets match getLongitude (125) for the first and third arguments and getLatitude
 		// (33) for the second and fourth, undoing the micro-degree encoding.
-		double lat1 = (double)latitude/1000000 + 125;
-		double lon1 = (double)longitude/1000000 + 33;
-		double lat2 = (double)p1/1000000 + 125;
-		double lon2 = (double)p2/1000000 + 33;
+		double lng1 = (double)longitude1/1000000 + 125;
+		double lat1 = (double)latitude1/1000000 + 33;
+		double lng2 = (double)longitude2/1000000 + 125;
+		double lat2 = (double)latitude2/1000000 + 33;
 
 		final double d2r = Math.PI/180;
 
-		double dLong = (lat2 - lat1) * d2r;
+		double dLong = (lng2 - lng1) * d2r;
 
-		double dLat = (lon2 - lon1) * d2r;
+		double dLat = (lat2 - lat1) * d2r;
 
 		// This is the haversine term. The result below is in kilometres, using a radius of 6378.
-		double a = Math.pow(Math.sin(dLat/2.0), 2)+Math.cos(lon1*d2r)*Math.cos(lon2*d2r)*Math.pow(Math.sin(dLong/2.0),2);
+		double a = Math.pow(Math.sin(dLat/2.0), 2)+Math.cos(lat1*d2r)*Math.cos(lat2*d2r)*Math.pow(Math.sin(dLong/2.0),2);
 
 		double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
 

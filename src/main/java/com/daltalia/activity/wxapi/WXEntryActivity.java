@@ -198,7 +198,7 @@ public class WXEntryActivity extends BaseActivity implements IHttpListener,
     }
 
     @Override
-    public void onReq(BaseReq arg0)
+    public void onReq(BaseReq req)
     {
     }
 
