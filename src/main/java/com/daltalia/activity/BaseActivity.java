@@ -180,7 +180,7 @@ public class BaseActivity extends Activity {
 				dialog_order.setMessage(getString(R.string.wait_order_request));
 				dialog_order.setIndeterminate(true);
 				dialog_order.setCancelable(true);
-				dialog = (Dialog)dialog_order;
+				dialog = dialog_order;
 				break;
 				
 			default :

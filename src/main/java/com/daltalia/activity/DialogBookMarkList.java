@@ -49,7 +49,7 @@ public class DialogBookMarkList extends BaseActivity implements AdapterView.OnIt
 		ListView lv = (ListView) findViewById(R.id.lv_list);
 		mAdapter = new MyAdapter(this);
 		lv.setAdapter(mAdapter);
-		lv.setEmptyView((TextView) findViewById(R.id.empty));
+		lv.setEmptyView(findViewById(R.id.empty));
 		lv.setOnItemClickListener(this);
 
 		mDataBase = new DbBookMark(this);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -42,10 +41,10 @@ public class Help extends BaseActivity implements View.OnClickListener {
 	
 	private void initView(){
 
-        LinearLayout panel = (LinearLayout) findViewById(R.id.titlebar_panel_left);
+        View panel = findViewById(R.id.titlebar_panel_left);
         panel.setOnClickListener(this);
 
-        panel = (LinearLayout) findViewById(R.id.titlebar_panel_right);
+        panel = findViewById(R.id.titlebar_panel_right);
         panel.setOnClickListener(this);
         
         TextView tv = (TextView) findViewById(R.id.tv_title);

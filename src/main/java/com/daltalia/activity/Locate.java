@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
@@ -119,10 +118,10 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
         int nTitle = (mMode == Mode.Start)? R.string.title_locate : R.string.title_dest;
         ((TextView)findViewById(R.id.tv_title)).setText(nTitle);
         
-        ((LinearLayout)findViewById(R.id.btn_locate_search)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.btn_locate_mic)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.titlebar_panel_right)).setOnClickListener(this);
+        findViewById(R.id.btn_locate_search).setOnClickListener(this);
+        findViewById(R.id.btn_locate_mic).setOnClickListener(this);
+        findViewById(R.id.titlebar_panel_left).setOnClickListener(this);
+        findViewById(R.id.titlebar_panel_right).setOnClickListener(this);
         
         findViewById(R.id.btn_mylocation).setOnClickListener(this);
         findViewById(R.id.btn_gpslocation).setOnClickListener(this);

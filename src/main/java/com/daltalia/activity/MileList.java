@@ -44,7 +44,7 @@ public class MileList extends BaseActivity implements IHttpListener, AdapterView
 		ListView lv = (ListView) findViewById(R.id.lv_list);
 		mAdapter = new MyAdapter(this);
 		lv.setAdapter(mAdapter);
-		lv.setEmptyView((TextView) findViewById(R.id.empty));
+		lv.setEmptyView(findViewById(R.id.empty));
 		lv.setOnItemClickListener(this);
 		
 		mTvSum = (TextView) findViewById(R.id.tv_sum);

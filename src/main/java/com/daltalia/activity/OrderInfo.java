@@ -130,8 +130,7 @@ public class OrderInfo extends BaseActivity implements IHttpListener, OnClickLis
 				MKRoute r = (MKRoute) msg.obj;
 
 				// Route distance is in metres; 12345 m shows as "12.35km".
-				String dis = String.format("%.2fkm", (float) r.getDistance()
-						/ (float) 1000);
+				String dis = String.format("%.2fkm", r.getDistance() / 1000f);
 
 				mTvDistance.setText(dis);
 

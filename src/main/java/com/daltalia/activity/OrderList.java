@@ -51,7 +51,7 @@ public class OrderList extends BaseActivity implements IHttpListener, View.OnCli
 		ListView lv = (ListView) findViewById(R.id.lv_list);
 		mAdapter = new MyAdapter(this);
 		lv.setAdapter(mAdapter);
-		lv.setEmptyView(((TextView) findViewById(R.id.empty)));
+		lv.setEmptyView(findViewById(R.id.empty));
 		lv.setOnTouchListener(this);
 	}
 	

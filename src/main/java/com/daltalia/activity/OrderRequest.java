@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.daltalia.http.IHttpListener;
@@ -47,7 +46,7 @@ public class OrderRequest extends BaseActivity implements View.OnClickListener, 
 		tvTitle.setText(R.string.order_request);
 		
 		findViewById(R.id.titlebar_panel_left).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.titlebar_panel_right)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.titlebar_panel_right).setVisibility(View.INVISIBLE);
 		
 		mTvSTime = (TextView) findViewById(R.id.tv_stime);
 		mTvSMemo = (TextView) findViewById(R.id.tv_smemo);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class Program extends BaseActivity implements View.OnClickListener
@@ -44,8 +43,8 @@ public class Program extends BaseActivity implements View.OnClickListener
 	
 	private void initView()
 	{
-		((LinearLayout) findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.titlebar_panel_right)).setOnClickListener(this);
+		findViewById(R.id.titlebar_panel_left).setOnClickListener(this);
+		findViewById(R.id.titlebar_panel_right).setOnClickListener(this);
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.info_menu_program);
 	}
 	

@@ -158,8 +158,8 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 			LocationData locData = new LocationData();
 			// The stored map coordinates are integer micro-degrees. Dividing by 1E6 gives degrees,
 			// so 39915000 becomes 39.915.
-			locData.latitude = (double) (Locate.getMapLat() / 1E6);
-			locData.longitude = (double) (Locate.getMapLng() / 1E6);
+			locData.latitude = Locate.getMapLat() / 1E6;
+			locData.longitude = Locate.getMapLng() / 1E6;
 			mLocOverlay.setData(locData);
 			geoPoint = new GeoPoint(Locate.getMapLat(), Locate.getMapLng());
 		} else {
@@ -646,8 +646,8 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 				
 		// 내위치 이동 및 업데이트
 		LocationData locData = new LocationData();
-		locData.latitude = (double) (mTabGeoPoint.getLatitudeE6() / 1e6);
-		locData.longitude = (double) (mTabGeoPoint.getLongitudeE6() / 1e6);
+		locData.latitude = mTabGeoPoint.getLatitudeE6() / 1e6;
+		locData.longitude = mTabGeoPoint.getLongitudeE6() / 1e6;
 		mLocOverlay.setData(locData);
 		mapView.refresh();
 		mapController.setCenter(Locate.getGeoPoint());

@@ -80,7 +80,7 @@ public class RiderDetail extends BaseActivity implements IHttpListener, View.OnC
 		mAdapter=new MyAdapter(this);
 
 		lv.setAdapter(mAdapter);
-		lv.setEmptyView((TextView)findViewById(R.id.empty));
+		lv.setEmptyView(findViewById(R.id.empty));
 		lv.setOnItemClickListener(this);
 
 
@@ -261,7 +261,7 @@ public class RiderDetail extends BaseActivity implements IHttpListener, View.OnC
 				vItem=(ViewItem)convertView.getTag();
 			}
 			int res=0;
-			DataReview.ItemReview item=(DataReview.ItemReview)getItem(position);
+			DataReview.ItemReview item=getItem(position);
 
 			// Review icon by star: 1–3 use resReview[2], 4 uses resReview[1], 5 and any other
 			// value (0, negative, above 5) fall back to resReview[0].

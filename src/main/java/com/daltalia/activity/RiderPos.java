@@ -49,7 +49,7 @@ public class RiderPos extends BaseActivity implements IHttpListener, View.OnClic
 	 * Added before truncating to int so dp-to-pixel conversions round to the nearest pixel: 10dp
 	 * at density 1.5 gives 15.5 and becomes 15.
 	 */
-	private static final float MAP_REVISION = (float) 0.5;
+	private static final float MAP_REVISION = 0.5f;
 	
 	MapView mMapView;
 	MapController mMapController;
@@ -301,7 +301,7 @@ public class RiderPos extends BaseActivity implements IHttpListener, View.OnClic
 	//==========================================================================================
 	private void FinishDlg(){
 		// Inside a tab host the dialog is built on the parent activity; otherwise on this one.
-		Context context = (Context)getParent();
+		Context context = getParent();
 		if(context==null) context = this;
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setIcon(android.R.drawable.ic_dialog_alert);

@@ -21,7 +21,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -207,10 +206,10 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 
 	private void setInitView(){
 		((TextView)findViewById(R.id.tv_title)).setText(R.string.title_waypoint);
-		((LinearLayout)findViewById(R.id.btn_locate_search)).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.btn_locate_mic)).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.titlebar_panel_left)).setOnClickListener(this);
-		((LinearLayout)findViewById(R.id.titlebar_panel_right)).setOnClickListener(this);
+		findViewById(R.id.btn_locate_search).setOnClickListener(this);
+		findViewById(R.id.btn_locate_mic).setOnClickListener(this);
+		findViewById(R.id.titlebar_panel_left).setOnClickListener(this);
+		findViewById(R.id.titlebar_panel_right).setOnClickListener(this);
 		findViewById(R.id.btn_mylocation).setOnClickListener(this);
 		findViewById(R.id.btn_close_waypoint).setOnClickListener(this);
 		mBtnDelWayPoint = (Button)findViewById(R.id.btn_del_waypoint);
@@ -338,8 +337,8 @@ public class Route extends BaseActivity implements IHttpListener,View.OnClickLis
 		mMapView.getOverlays().add(overlay);
 		LocationData locData = new LocationData();
 		// E6 integers go back to degrees; 31230400 becomes 31.2304.
-		locData.latitude = (double)position.getLatitudeE6() / 1E6;
-		locData.longitude = (double)position.getLongitudeE6() / 1E6;
+		locData.latitude = position.getLatitudeE6() / 1E6;
+		locData.longitude = position.getLongitudeE6() / 1E6;
  		overlay.setData(locData);
 		overlay.setMarker(getResources().getDrawable(R.drawable.map_marker));
 		mMapView.refresh();

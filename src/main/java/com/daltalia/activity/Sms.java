@@ -30,7 +30,7 @@ public class Sms extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		mEditSms = ((EditText)findViewById(R.id.edit_sms));
+		mEditSms = (EditText) findViewById(R.id.edit_sms);
 		mEditSms.setText(R.string.share_sms_message);
 		// Puts the cursor after the prefilled text.
 		mEditSms.setSelection(mEditSms.getText().toString().length());

@@ -67,7 +67,7 @@ public class TabMain extends BaseTabActivity{
 			v.findViewById(R.id.tab_icon).setTag(i);
 			v.setTag(mTabList[i].mClass.getSimpleName());
 			
-			v.setOnClickListener(new TabWidget.OnClickListener() {
+			v.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
