@@ -524,10 +524,10 @@ public class Locate extends BaseActivity implements IHttpListener, OnClickListen
 			} else {
 				// Type 1 is treated as an address-only result, and type 0 as a result that carries
 				// a point to move to.
-				if (info.type == 1) {
+				if (info.type == MKAddrInfo.MK_REVERSEGEOCODE) {
 					showPopUp(info.strAddr);
 				} 
-				if (info.type == 0) {
+				if (info.type == MKAddrInfo.MK_GEOCODE) {
 					mMovePoint = new GeoPoint(info.geoPt.getLatitudeE6(), info.geoPt.getLongitudeE6());
 					moveMyLocation(mMovePoint);
 					setMarker(mLocMoveOverlay, mMovePoint, false);

@@ -135,8 +135,8 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		mScale = getResources().getDisplayMetrics().density;
 		// Converts dp to pixels, rounded to the nearest pixel. At density 1.5 this gives 10 dp ->
 		// 15 px and 20 dp -> 30 px, the point where the rider name is drawn on the icon.
-		mMapTextX = (int) (MAP_TEXT_X * mScale + 0.5f);
-		mMapTextY = (int) (MAP_TEXT_Y * mScale + 0.5f);
+		mMapTextX = (int) (MAP_TEXT_X * mScale + MAP_REVISION);
+		mMapTextY = (int) (MAP_TEXT_Y * mScale + MAP_REVISION);
 		
 		setUpMap();
 		setUpView();
@@ -662,7 +662,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 			mPaint = new Paint();
 			mPaint.setColor(Color.parseColor("#FFFFFF"));
 			mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD)); 
-			int size = (int)(MAP_TEXT_SIZE * mScale + 0.5f);
+			int size = (int)(MAP_TEXT_SIZE * mScale + MAP_REVISION);
 			mPaint.setTextSize(size);
 		}
 		return mPaint;
@@ -718,7 +718,7 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 		mObj.Rider.clearRiders();
 		mObj.Rider.setAddRider(item);
 		Intent intent = new Intent(this, OrderDetail.class);
-		intent.putExtra("MODE", 1);
+		intent.putExtra("MODE", OrderDetail.MODE_RIDER);
 		startActivity(intent);
 	}
 	
@@ -735,10 +735,10 @@ public class Rider extends BaseActivity implements IHttpListener, OnClickListene
 			if(SelectedCnt == 0) layout.setVisibility(View.GONE);
 			else {
 				if (mViewState == ViewState.Map) {
-					// Single has ordinal 0, so this picks the single-call panel in Single mode and
-					// the multi-call panel otherwise. Only Multi reaches this branch, so it always
+					// This picks the single-call panel in Single mode and the multi-call panel
+					// otherwise. Only Multi reaches this branch, so it always
 					// resolves to the multi-call panel here.
-					View view = (mCallState.ordinal() == 0 ? mMapBottomRiderSingle : mMapBottomRiderMulti);
+					View view = (mCallState == CallState.Single ? mMapBottomRiderSingle : mMapBottomRiderMulti);
 					// 지도에서는 하단 라이더 정보가 보일 때만 요청 버튼 표시
 					if (view.getVisibility() != View.VISIBLE) {
 						layout.setVisibility(View.GONE);
