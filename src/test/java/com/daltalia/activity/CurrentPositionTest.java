@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 current position: BackgroundService (started by Intro) -> start point and address -> Home. */
+/** Current position: BackgroundService (started by Intro) -> start point and address -> Home. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentPositionTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23 customer info on the Customer tab. */
+/** Customer info on the Customer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDetailTest {
 

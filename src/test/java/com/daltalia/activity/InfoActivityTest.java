@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J25 the Info tab's menu, J26 the mileage list. */
+/** The Info tab's menu, the mileage list. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 	private final Host host = new Host();

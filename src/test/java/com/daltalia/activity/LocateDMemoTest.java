@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17 pick the destination on LocateDMemo, with its bookmarks. */
+/** Pick the destination on LocateDMemo, with its bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class LocateDMemoTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 pick the start point on Locate; the helpers drive any of the map screens. */
+/** Pick the start point on Locate; the helpers drive any of the map screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LocateTest {
 	// Places of stubs/data/places.txt (microdegrees).

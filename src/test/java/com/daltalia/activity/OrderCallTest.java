@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J7 quick call, J11-J15 the order screens, J27 the call dialogs, and their rules. */
+/** Quick call, the order screens, the call dialogs, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class OrderCallTest {

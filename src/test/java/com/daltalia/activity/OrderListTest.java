@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J6 tabs after an order, J19 order list, J20 review, J21 rider position. */
+/** Tabs after an order, order list, review, rider position. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListTest {
 	private Host host;

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J8 rider list and map, J9 rider detail, J10 calling the selected riders, and their rules. */
+/** Rider list and map, rider detail, calling the selected riders, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class RiderCallTest {

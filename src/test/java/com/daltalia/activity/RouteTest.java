@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18 way points on Route: the route from the start through the way points to the destination. */
+/** Way points on Route: the route from the start through the way points to the destination. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 

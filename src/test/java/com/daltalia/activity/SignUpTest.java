@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J3 welcome pages and J4 phone sign-up, from a new install. */
+/** Welcome pages and phone sign-up, from a new install. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 	private static final String PHONE = "13912345678";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
-/** J1 start-up: each branch Intro takes. */
+/** Start-up: each branch Intro takes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	private final Context app = RuntimeEnvironment.getApplication();

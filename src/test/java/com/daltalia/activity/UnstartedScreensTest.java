@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 the screens nothing in the app starts: Sms, ShareActivity, CallingActivity, started by intent. */
+/** The screens nothing in the app starts: Sms, ShareActivity, CallingActivity, started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
 

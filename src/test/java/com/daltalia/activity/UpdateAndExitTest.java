@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J2 app update and J28 exit. */
+/** App update and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndExitTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J22 push notices: the service an order starts, its poll, notices and stop notice. */
+/** Push notices: the service an order starts, its poll, notices and stop notice. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
 	private static final String PHONE = "13900003579";

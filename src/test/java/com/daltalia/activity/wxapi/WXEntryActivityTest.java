@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 the Share tab, and WeChat's answers to its requests. */
+/** The Share tab, and WeChat's answers to its requests. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 	private static final String TEXT = "我在用代驾叫车，喝酒不开车，一键叫代驾司机，安全到家。下载地址：https://api.example:8060/page/share";
