@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,12 +96,17 @@ public class OrderCallTest {
 		return reply.replaceAll(".*\"COST\":([0-9]+).*", "$1") + "원";
 	}
 
+	/** Opens the quick-call dialog from the home tab. */
+	static DialogSimpleOrder quickCall(Host host) {
+		home(host).findViewById(R.id.btn_call_simple).performClick();
+		host.settle();
+		return (DialogSimpleOrder) host.top();
+	}
+
 	@Test
 	public void quickCallOrdersByCount() {
 		Host host = new Host();
-		home(host).findViewById(R.id.btn_call_simple).performClick();
-		host.settle();
-		DialogSimpleOrder order = (DialogSimpleOrder) host.top();
+		DialogSimpleOrder order = quickCall(host);
 		assertTrue(order.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		order.findViewById(R.id.iv_plus).performClick();
 		order.findViewById(R.id.iv_plus).performClick();
@@ -117,23 +123,19 @@ public class OrderCallTest {
 	@Test
 	public void aRefusedQuickCallStaysOpen() {
 		Host host = new Host();
-		home(host).findViewById(R.id.btn_call_simple).performClick();
-		host.settle();
-		DialogSimpleOrder order = (DialogSimpleOrder) host.top();
+		DialogSimpleOrder order = quickCall(host);
 		StubServer.reset(); // the server no longer knows this customer
 		order.findViewById(R.id.iv_ok).performClick();
 		assertTrue(host.waitFor(() -> "用户信息有误，请重新登录后再下单".equals(ShadowToast.getTextOfLatestToast())));
 		host.advance(Duration.ofMillis(3500));
-		assertTrue(host.top() == order);
+		assertSame(order, host.top());
 		assertNull(host.service(PushManager.class));
 	}
 
 	@Test
 	public void theCountCannotGoBelowOne() {
 		Host host = new Host();
-		home(host).findViewById(R.id.btn_call_simple).performClick();
-		host.settle();
-		Activity simple = host.top();
+		Activity simple = quickCall(host);
 		simple.findViewById(R.id.iv_cancle).performClick();
 		host.settle();
 		Activity reserve = host.start(DialogReserveOrder.class);
@@ -150,9 +152,7 @@ public class OrderCallTest {
 	@Test
 	public void mileageAsksFirstAndOnePayTypeIsChosen() {
 		Host host = new Host();
-		home(host).findViewById(R.id.btn_call_simple).performClick();
-		host.settle();
-		DialogSimpleOrder order = (DialogSimpleOrder) host.top();
+		DialogSimpleOrder order = quickCall(host);
 		// The balance comes from the server: the welcome gift.
 		assertTrue(host.waitFor(() -> text(order, R.id.tv_summile).equals("10.00元")));
 		assertEquals(View.VISIBLE, order.findViewById(R.id.lly_paytype3).getVisibility());
